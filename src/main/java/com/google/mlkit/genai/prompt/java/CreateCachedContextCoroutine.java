@@ -1,0 +1,75 @@
+package com.google.mlkit.genai.prompt.java;
+
+import B0.q_2;
+
+import F1.u_2;
+
+import com.google.mlkit.genai.prompt.Caches;
+import com.google.mlkit.genai.prompt.CreateCachedContextRequest;
+
+import k.h_2;
+
+import o1.d;
+
+import p1.a_2;
+
+import q1.g_2;
+
+import x1.p_2;
+
+final class CreateCachedContextCoroutine extends g_2 implements p_2 {
+    // Completer kept across the suspension point, and the resume state.
+    Object savedCompleter;
+    int label;
+    final h_2 completer;
+    final CachesProvider provider;
+    final CreateCachedContextRequest request;
+
+    public CreateCachedContextCoroutine(h_2 completer, CachesProvider provider, CreateCachedContextRequest request, d continuation) {
+        super(continuation);
+        this.completer = completer;
+        this.provider = provider;
+        this.request = request;
+    }
+
+    @Override
+    public final d create(Object value, d continuation) {
+        return new CreateCachedContextCoroutine(this.completer, this.provider, this.request, continuation);
+    }
+
+    @Override 
+    public final Object invoke(Object scope, Object continuation) {
+        return ((CreateCachedContextCoroutine) create((u_2) scope, (d) continuation)).invokeSuspend(l1.h_2.a);
+    }
+
+    @Override 
+    public final Object invokeSuspend(Object result) {
+        h_2 activeCompleter;
+        h_2 completer = this.completer;
+        a_2 suspended = a_2.COROUTINE_SUSPENDED;
+        int state = this.label;
+        if (state == 0) {
+            q_2.t(result);
+        }
+        try {
+            if (state == 0) {
+                activeCompleter = completer;
+                Caches caches = CachesProvider.getCaches(this.provider);
+                CreateCachedContextRequest createCachedContextRequest = this.request;
+                this.savedCompleter = activeCompleter;
+                this.label = 1;
+                result = caches.create(createCachedContextRequest, this);
+                if (result == suspended) {
+                    return suspended;
+                }
+            } else {
+                activeCompleter = (h_2) this.savedCompleter;
+                q_2.t(result);
+            }
+            activeCompleter.b(result);
+        } catch (Exception e) {
+            completer.c(e);
+        }
+        return l1.h_2.a;
+    }
+}

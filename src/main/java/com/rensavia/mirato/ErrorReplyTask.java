@@ -1,0 +1,34 @@
+/*
+ * Holds a result and a Throwable so an EmbeddingChannel error reply can run later as a Runnable;
+ * kind 0 reports a prepare error, and any other kind reports a load error.
+ */
+package com.rensavia.mirato;
+
+import f1.o_2;
+
+/** Reports an [EmbeddingChannel] failure, selected by [kind], to its result. */
+public final class ErrorReplyTask implements Runnable {
+    public final int kind;
+    public final o_2 result;
+    public final Throwable error;
+
+    public ErrorReplyTask(o_2 result, Throwable error, int i) {
+        this.kind = i;
+        this.result = result;
+        this.error = error;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                Throwable prepareError = this.error;
+                EmbeddingChannel.reportPrepareError(this.result, prepareError);
+                break;
+            default:
+                Throwable loadError = this.error;
+                EmbeddingChannel.reportLoadError(this.result, loadError);
+                break;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+/*
+ * Defers a reply that takes no arguments as a Runnable: kind 0 goes to EmbeddingChannel.replyNull,
+ * kind 1 to LedgerStorageChannel.replyNoTree, and any other value to replyNoPick.
+ */
+package com.rensavia.mirato;
+
+import f1.o_2;
+
+/** Sends a reply without arguments, selected by [kind], to a result. */
+public final class ReplyTask implements Runnable {
+    public final o_2 result;
+    public final int kind;
+
+    public ReplyTask(o_2 result, int i) {
+        this.kind = i;
+        this.result = result;
+    }
+
+    @Override
+    public final void run() {
+        int i = this.kind;
+        o_2 result = this.result;
+        switch (i) {
+            case 0:
+                EmbeddingChannel.replyNull(result);
+                return;
+            case 1:
+                LedgerStorageChannel.replyNoTree(result);
+                return;
+            default:
+                LedgerStorageChannel.replyNoPick(result);
+                return;
+        }
+    }
+}
