@@ -290,7 +290,8 @@ public final class EmbeddingChannel {
 
     private static final void runPrepare(EmbeddingChannel channel, o_2 result) {
         try {
-            channel.activity.runOnUiThread(new EmbeddingTask(channel, result));
+            final Map<String, String> assets = channel.installAssets();
+            channel.activity.runOnUiThread(() -> result.b(assets));
         } catch (Throwable e) {
             channel.activity.runOnUiThread(new ErrorReplyTask(result, e, 0));
         }

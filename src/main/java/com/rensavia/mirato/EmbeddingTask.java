@@ -29,7 +29,7 @@ public final class EmbeddingTask implements Runnable {
                 EmbeddingChannel.loadRuntimeTask(this.channel, this.result);
                 break;
             default:
-                EmbeddingChannel.installAssetsTask(this.channel, this.result);
+                EmbeddingChannel.replyWithAssetsTask(this.channel, this.result);
                 break;
         }
     }

@@ -210,7 +210,7 @@ public final class MainActivity extends g_2 {
         dispatchAppCall(this, call, result);
     }
 
-    private static void dispatchAppCall(final MainActivity activity, final m_2 call, final o_2 result) {
+    static void dispatchAppCall(final MainActivity activity, final m_2 call, final o_2 result) {
         h_2.e(call, "call");
         h_2.e(result, "result");
         // A null method name is answered the same way as an unknown method.
@@ -408,7 +408,7 @@ public final class MainActivity extends g_2 {
         dispatchSystemColorsCall(this, call, result);
     }
 
-    private static void dispatchSystemColorsCall(
+    static void dispatchSystemColorsCall(
             final MainActivity activity,
             final m_2 call,
             final o_2 result) {

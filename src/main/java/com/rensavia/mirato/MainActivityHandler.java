@@ -23,10 +23,10 @@ public final class MainActivityHandler implements n_2 {
     public final void i(f1.m_2 call, i_2 result) {
         switch (this.kind) {
             case 0:
-                MainActivity.handleAppChannelCall(this.activity, call, result);
+                MainActivity.dispatchAppCall(this.activity, call, result);
                 break;
             default:
-                MainActivity.handleSystemColorsChannelCall(this.activity, call, result);
+                MainActivity.dispatchSystemColorsCall(this.activity, call, result);
                 break;
         }
     }

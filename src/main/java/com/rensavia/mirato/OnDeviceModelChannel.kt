@@ -227,6 +227,10 @@ class OnDeviceModelChannel(
     companion object {
         const val CHANNEL_NAME = "com.rensavia.mirato/on_device_model"
 
+        @JvmStatic
+        fun dispatchCall(channel: OnDeviceModelChannel, call: MethodCall, result: MethodChannel.Result) =
+            channel.onCall(call, result)
+
         /** 消歧 system prompt。 */
         private const val DISAMBIGUATE_SYSTEM =
             "你是记账应用的账户消歧助手。只输出一个编号，不输出任何其它字符。"

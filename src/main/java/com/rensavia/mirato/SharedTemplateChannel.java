@@ -49,7 +49,7 @@ public final class SharedTemplateChannel {
     public SharedTemplateChannel(Activity activity, f1.e_2 messenger) {
         this.activity = activity;
         this.channel = new p_2(messenger, "com.rensavia.mirato/shared_template");
-        this.queue = new SharedQueue(0, 1, null);
+        this.queue = new SharedQueue(SharedIntake.MAX_PENDING);
         // Kind 4 makes ChannelHandler forward every call on this channel to dispatchCall with this
         // instance.
         channel.b(new ChannelHandler(4, this));
@@ -234,7 +234,7 @@ public final class SharedTemplateChannel {
             if (size <= 1048576) {
                 content = new String(buffer, 0, size, E1.a_2.a);
             }
-            return new SharedStream(displayName(uri), content, false, 4, null);
+            return new SharedStream(displayName(uri), content, false);
         } catch (Exception e) {
             // Any failure, including one from the read loop, gives null, and itemsOf then adds a
             // flagged entry instead.

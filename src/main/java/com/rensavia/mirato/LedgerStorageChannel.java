@@ -1,0 +1,365 @@
+package com.rensavia.mirato;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.provider.OpenableColumns;
+import android.util.Base64;
+
+import e1.i_2;
+
+import f1.o_2;
+import f1.p_2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import kotlin.Pair;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import y1.h_2;
+
+/**
+ * Bridge for the "com.rensavia.mirato/ledger_storage" channel: picks a ledger folder or file
+ * through the system pickers, reads and writes ledger files under a picked folder, and exports a
+ * recovery package. File work runs on one worker thread; replies are posted to the main thread.
+ */
+public final class LedgerStorageChannel {
+    // Distinct from VoiceChannel's codes: MainActivity offers every result to voice first.
+    static final int REQUEST_TREE = 0x4c01;
+    static final int REQUEST_FILE = 0x4c02;
+    static final int REQUEST_EXPORT = 0x4c03;
+
+    private final Activity activity;
+    private final p_2 channel;
+    private final ExecutorService worker;
+    private o_2 pendingTree;
+    private o_2 pendingFile;
+    private o_2 pendingExport;
+    private String pendingJson;
+    private List<LedgerPlatform.RecoveryChange> pendingChanges;
+
+    public LedgerStorageChannel(Activity activity, f1.e_2 messenger) {
+        this.activity = activity;
+        this.worker = Executors.newSingleThreadExecutor();
+        p_2 channel = new p_2(messenger, "com.rensavia.mirato/ledger_storage");
+        this.channel = channel;
+        channel.b(new ChannelHandler(2, this));
+    }
+
+    /** Pickers start on the main thread; read and write go to the worker. */
+    public static void onMethodCall(LedgerStorageChannel channel, f1.m_2 call, i_2 result) {
+        final String method = call.a;
+        if (h_2.a(method, "pickDirectory")) {
+            channel.pendingTree = result;
+            channel.activity.startActivityForResult(
+                    new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
+                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                                    | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                                    | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION),
+                    REQUEST_TREE);
+        } else if (h_2.a(method, "pickFile")) {
+            channel.pendingFile = result;
+            channel.activity.startActivityForResult(
+                    new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"),
+                    REQUEST_FILE);
+        } else if (h_2.a(method, "exportRecovery")) {
+            try {
+                final String pending = (String) call.a("pending");
+                channel.pendingChanges = recoveryChanges(pending);
+                channel.pendingJson = pending;
+                channel.pendingExport = result;
+                channel.activity.startActivityForResult(
+                        new Intent(Intent.ACTION_CREATE_DOCUMENT)
+                                .addCategory(Intent.CATEGORY_OPENABLE)
+                                .setType("application/zip")
+                                .putExtra(Intent.EXTRA_TITLE, "mirato-recovery.zip"),
+                        REQUEST_EXPORT);
+            } catch (Exception e) {
+                channel.activity.runOnUiThread(new ExceptionReplyTask(result, e, 0));
+            }
+        } else {
+            channel.worker.execute(new LedgerTask(call, channel, result));
+        }
+    }
+
+    /** Runs on the worker: read and write; anything else is not implemented. */
+    public static void dispatchCall(f1.m_2 call, LedgerStorageChannel channel, o_2 result) {
+        try {
+            final Object answer;
+            if (h_2.a(call.a, "read")) {
+                answer = channel.read(call);
+            } else if (h_2.a(call.a, "write")) {
+                answer = channel.write(call);
+            } else {
+                channel.activity.runOnUiThread(result::c);
+                return;
+            }
+            channel.activity.runOnUiThread(() -> result.b(answer));
+        } catch (Exception e) {
+            channel.activity.runOnUiThread(new ExceptionReplyTask(result, e, 1));
+        }
+    }
+
+    /** Runs on the worker: the picked file's name and decoded text. */
+    public static void readPickedFile(LedgerStorageChannel channel, Uri uri, o_2 result) {
+        try {
+            final Map<String, Object> answer = new LinkedHashMap<>();
+            answer.put("name", channel.displayName(uri));
+            answer.put("text", LedgerPlatform.INSTANCE.decodeLedgerText(channel.readBytes(uri)));
+            channel.activity.runOnUiThread(() -> result.b(answer));
+        } catch (Exception e) {
+            channel.activity.runOnUiThread(new ExceptionReplyTask(result, e, 2));
+        }
+    }
+
+    public final boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        final Uri uri = resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
+        switch (requestCode) {
+            case REQUEST_TREE: {
+                final o_2 result = pendingTree;
+                pendingTree = null;
+                if (uri == null) {
+                    activity.runOnUiThread(new ReplyTask(result, 1));
+                } else {
+                    activity.getContentResolver().takePersistableUriPermission(
+                            uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    result.b(uri.toString());
+                }
+                return true;
+            }
+            case REQUEST_FILE: {
+                final o_2 result = pendingFile;
+                pendingFile = null;
+                if (uri == null) {
+                    activity.runOnUiThread(new ReplyTask(result, 2));
+                } else {
+                    worker.execute(new LedgerTask(this, uri, result));
+                }
+                return true;
+            }
+            case REQUEST_EXPORT: {
+                final o_2 result = pendingExport;
+                final String json = pendingJson;
+                final List<LedgerPlatform.RecoveryChange> changes = pendingChanges;
+                pendingExport = null;
+                pendingJson = null;
+                pendingChanges = null;
+                if (uri == null) {
+                    activity.runOnUiThread(new ReplyTask(result, 2));
+                } else {
+                    worker.execute(() -> export(uri, json, changes, result));
+                }
+                return true;
+            }
+            default:
+                return false;
+        }
+    }
+
+    public static void replyNoTree(o_2 result) {
+        result.b(null);
+    }
+
+    public static void replyNoPick(o_2 result) {
+        result.b(null);
+    }
+
+    public static void replyCallError(o_2 result, Exception error) {
+        result.a("ledger_storage", error.getMessage(), null);
+    }
+
+    public static void replyReadError(o_2 result, Exception error) {
+        result.a("read_failed", error.getMessage(), null);
+    }
+
+    public static void replyExportError(o_2 result, Exception error) {
+        result.a("export_failed", error.getMessage(), null);
+    }
+
+    public final void dispose() {
+        this.channel.b(null);
+        this.worker.shutdown();
+    }
+
+    /**
+     * The changes of the pending-writes JSON. Each needs a safe relative path and an after; a
+     * missing before marks a file that the write creates.
+     */
+    static List<LedgerPlatform.RecoveryChange> recoveryChanges(String pendingJson) throws JSONException {
+        final JSONArray array = new JSONObject(pendingJson).getJSONArray("changes");
+        final List<LedgerPlatform.RecoveryChange> changes = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            final JSONObject change = array.getJSONObject(i);
+            final String path = change.optString("path");
+            LedgerPlatform.INSTANCE.safeRelativeParts(path);
+            if (change.isNull("after")) {
+                throw new IllegalArgumentException("change without after: " + path);
+            }
+            final byte[] before = change.isNull("before") ? null : Base64.decode(change.getString("before"), Base64.DEFAULT);
+            changes.add(new LedgerPlatform.RecoveryChange(
+                    path, before, Base64.decode(change.getString("after"), Base64.DEFAULT)));
+        }
+        return changes;
+    }
+
+    private void export(Uri uri, String json, List<LedgerPlatform.RecoveryChange> changes, o_2 result) {
+        try (OutputStream out = activity.getContentResolver().openOutputStream(uri, "wt")) {
+            if (out == null) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            out.write(LedgerPlatform.INSTANCE.buildRecoveryZip(json, changes));
+            activity.runOnUiThread(() -> result.b(uri.toString()));
+        } catch (Exception e) {
+            activity.runOnUiThread(new ExceptionReplyTask(result, e, 0));
+        }
+    }
+
+    /** Answers unchanged when the known stamp still holds, else the text with its stamp. */
+    private Map<String, Object> read(f1.m_2 call) throws IOException {
+        final Uri tree = Uri.parse((String) call.a("tree"));
+        final Uri doc = find(tree, LedgerPlatform.INSTANCE.safeRelativeParts((String) call.a("path")), false);
+        final LedgerPlatform.FileStamp known =
+                new LedgerPlatform.FileStamp(toLong(call.a("size")), toLong(call.a("mtime")));
+        final Map<String, Object> answer = new LinkedHashMap<>();
+        if (!LedgerPlatform.INSTANCE.mustRead(stat(doc), known)) {
+            answer.put("unchanged", true);
+            return answer;
+        }
+        final Pair<String, Pair<Object, LedgerPlatform.FileStamp>> read =
+                LedgerPlatform.INSTANCE.stableStampAround(
+                        () -> new Pair<>(doc, stat(doc)),
+                        () -> LedgerPlatform.INSTANCE.decodeLedgerText(readBytesUnchecked(doc)));
+        final LedgerPlatform.FileStamp stamp = read.getSecond() == null ? null : read.getSecond().getSecond();
+        answer.put("unchanged", false);
+        answer.put("text", read.getFirst());
+        answer.put("size", stamp == null ? null : stamp.getSize());
+        answer.put("mtime", stamp == null ? null : stamp.getMtime());
+        return answer;
+    }
+
+    /** Creates missing folders and the file, writes the text and answers the new stamp. */
+    private Map<String, Object> write(f1.m_2 call) throws IOException {
+        final Uri tree = Uri.parse((String) call.a("tree"));
+        final Uri doc = find(tree, LedgerPlatform.INSTANCE.safeRelativeParts((String) call.a("path")), true);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(doc, "wt")) {
+            if (out == null) {
+                throw new FileNotFoundException(doc.toString());
+            }
+            out.write(((String) call.a("text")).getBytes(E1.a_2.a));
+        }
+        final LedgerPlatform.FileStamp stamp = stat(doc);
+        final Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("size", stamp == null ? null : stamp.getSize());
+        answer.put("mtime", stamp == null ? null : stamp.getMtime());
+        return answer;
+    }
+
+    /** The document at parts under the tree; with create, missing folders and the file are made. */
+    private Uri find(Uri tree, List<String> parts, boolean create) throws IOException {
+        final ContentResolver resolver = activity.getContentResolver();
+        String parentId = DocumentsContract.getTreeDocumentId(tree);
+        for (int i = 0; i < parts.size(); i++) {
+            final String name = parts.get(i);
+            final boolean last = i == parts.size() - 1;
+            String childId = childId(tree, parentId, name);
+            if (childId == null) {
+                if (!create) {
+                    throw new FileNotFoundException(String.join("/", parts));
+                }
+                final Uri made = DocumentsContract.createDocument(
+                        resolver,
+                        DocumentsContract.buildDocumentUriUsingTree(tree, parentId),
+                        last ? "text/plain" : DocumentsContract.Document.MIME_TYPE_DIR,
+                        name);
+                if (made == null) {
+                    throw new IOException("Could not create " + name);
+                }
+                childId = DocumentsContract.getDocumentId(made);
+            }
+            parentId = childId;
+        }
+        return DocumentsContract.buildDocumentUriUsingTree(tree, parentId);
+    }
+
+    private String childId(Uri tree, String parentId, String name) {
+        final Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(tree, parentId);
+        try (Cursor cursor = activity.getContentResolver().query(
+                children,
+                new String[] {DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME},
+                null, null, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                if (name.equals(cursor.getString(1))) {
+                    return cursor.getString(0);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The document's size and last-modified time, or null when it can't be read. */
+    private LedgerPlatform.FileStamp stat(Uri doc) {
+        try (Cursor cursor = activity.getContentResolver().query(
+                doc,
+                new String[] {DocumentsContract.Document.COLUMN_SIZE, DocumentsContract.Document.COLUMN_LAST_MODIFIED},
+                null, null, null)) {
+            if (cursor == null || !cursor.moveToFirst()) {
+                return null;
+            }
+            return new LedgerPlatform.FileStamp(
+                    cursor.isNull(0) ? null : cursor.getLong(0), cursor.isNull(1) ? null : cursor.getLong(1));
+        }
+    }
+
+    private String displayName(Uri uri) {
+        try (Cursor cursor = activity.getContentResolver().query(
+                uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
+                return cursor.getString(0);
+            }
+        }
+        final String segment = uri.getLastPathSegment();
+        return segment == null ? "" : segment;
+    }
+
+    private byte[] readBytes(Uri uri) throws IOException {
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            if (in == null) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            final byte[] buffer = new byte[8192];
+            for (int read = in.read(buffer); read >= 0; read = in.read(buffer)) {
+                out.write(buffer, 0, read);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    private byte[] readBytesUnchecked(Uri uri) {
+        try {
+            return readBytes(uri);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Long toLong(Object value) {
+        return value == null ? null : ((Number) value).longValue();
+    }
+}

@@ -1,0 +1,6 @@
+package intrinsics;
+
+/** Marks the constructors that Kotlin's generated code calls; never instantiated. */
+public final class ConstructorMarker {
+    private ConstructorMarker() {}
+}

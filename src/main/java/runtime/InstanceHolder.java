@@ -1,0 +1,18 @@
+package runtime;
+
+import core.EmptyResult;
+
+/** Holds the one shared default instance that the default providers hand out. */
+public final class InstanceHolder {
+    private static final InstanceHolder INSTANCE = new InstanceHolder();
+
+    private InstanceHolder() {}
+
+    public static InstanceHolder getInstance() {
+        return INSTANCE;
+    }
+
+    public Object getValue() {
+        return EmptyResult.INSTANCE;
+    }
+}
