@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import com.rensavia.mirato.MainActivity;
 
-import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 
 import org.robolectric.Robolectric;
@@ -35,7 +34,7 @@ public final class DartSide {
 
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
-    public final BinaryMessenger messenger;
+    public final f1.e_2 messenger;
 
     private DartSide(ActivityController<MainActivity> controller) {
         this.controller = controller;
