@@ -2,7 +2,9 @@ package com.rensavia.mirato.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.rensavia.mirato.MainActivity;
@@ -11,6 +13,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Plays Dart against MainActivity, launched in Robolectric as the host: calls channel methods
@@ -47,7 +50,13 @@ public final class DartSide {
         return new DartSide(Robolectric.buildActivity(MainActivity.class, intent).setup());
     }
 
+    /** Calls a channel method and waits for its answer. */
     public Answer call(String channel, String method, Object arguments) {
+        return await(send(channel, method, arguments));
+    }
+
+    /** Calls a channel method; the answer comes later, as a picker or the like answers. */
+    public Answer send(String channel, String method, Object arguments) {
         final Answer answer = new Answer();
         messenger.send(channel, method, arguments, new MethodChannel.Result() {
             @Override
@@ -69,14 +78,30 @@ public final class DartSide {
                 answer.done = true;
             }
         });
+        return answer;
+    }
+
+    public Answer await(Answer answer) {
         final long deadline = System.currentTimeMillis() + 20_000;
         while (!answer.done) {
             idle();
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("no answer to " + channel + " " + method);
+                throw new AssertionError("no answer");
             }
         }
         return answer;
+    }
+
+    /**
+     * Answers the picker or dialog that the app started last, as the phone would: with the given
+     * document or tree, or cancelled for null.
+     */
+    public void answerPicker(Uri uri) {
+        final ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        activity.onActivityResult(
+                started.requestCode,
+                uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                uri == null ? null : new Intent().setData(uri));
     }
 
     /** Runs what is due on the main looper, giving worker threads a moment first. */
