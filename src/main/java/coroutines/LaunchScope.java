@@ -4,6 +4,12 @@ import F1.T;
 
 import functions.BinaryFunction;
 
+import futures.ResultFuture;
+
+import java.util.function.Function;
+
+import k.h_2;
+
 import suspension.SuspendMarker;
 
 /**
@@ -18,5 +24,15 @@ public class LaunchScope {
             task.complete(value);
         }
         return task;
+    }
+
+    /**
+     * Launches the coroutine that completes a new future through its completer; once the future is
+     * done, ending (made for the launched task) runs.
+     */
+    public final ResultFuture future(Function<h_2, BinaryFunction> coroutine, Function<T, Runnable> ending) {
+        final ResultFuture future = new ResultFuture();
+        future.addListener(ending.apply(launch(coroutine.apply(new h_2(future)))));
+        return future;
     }
 }

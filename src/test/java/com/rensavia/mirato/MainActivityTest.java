@@ -110,4 +110,15 @@ public class MainActivityTest {
                 | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;
         assertEquals(0, dart.activity.getWindow().getInsetsController().getSystemBarsAppearance() & both);
     }
+
+    @Test
+    public void teardownDetachesTheChannels() {
+        final DartSide dart = DartSide.launch(null);
+        dart.controller.pause().stop().destroy();
+        for (String channel : new String[] {APP, "com.rensavia.mirato/voice", "com.rensavia.mirato/embedding",
+                "com.rensavia.mirato/ledger_storage", "com.rensavia.mirato/diagnostics",
+                "com.rensavia.mirato/on_device_model", "com.rensavia.mirato/shared_template"}) {
+            assertTrue(channel, dart.call(channel, "any", null).notImplemented);
+        }
+    }
 }

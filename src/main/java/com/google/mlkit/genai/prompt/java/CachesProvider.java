@@ -1,6 +1,5 @@
 package com.google.mlkit.genai.prompt.java;
 
-import F1.T;
 import F1.u_2;
 
 import com.google.mlkit.genai.prompt.Caches;
@@ -8,8 +7,6 @@ import com.google.mlkit.genai.prompt.CreateCachedContextRequest;
 import com.google.mlkit.genai.prompt.GenerativeModel;
 
 import futures.ResultFuture;
-
-import k.h_2;
 
 /** The futures form of one model's Caches: each call launches its coroutine and answers its future. */
 public final class CachesProvider extends CachesFutures {
@@ -26,33 +23,21 @@ public final class CachesProvider extends CachesFutures {
 
     @Override
     public ResultFuture create(CreateCachedContextRequest request) {
-        final ResultFuture future = new ResultFuture();
-        final T task = scope.launch(new CreateCachedContextCoroutine(new h_2(future), this, request, null));
-        future.addListener(new CompleteWithNullRunnableC(task));
-        return future;
+        return scope.future(c -> new CreateCachedContextCoroutine(c, this, request, null), CompleteWithNullRunnableC::new);
     }
 
     @Override
     public ResultFuture delete(String name) {
-        final ResultFuture future = new ResultFuture();
-        final T task = scope.launch(new DeleteCachedContextCoroutine(new h_2(future), this, name, null));
-        future.addListener(new CompleteWithNullRunnableF(task));
-        return future;
+        return scope.future(c -> new DeleteCachedContextCoroutine(c, this, name, null), CompleteWithNullRunnableF::new);
     }
 
     @Override
     public ResultFuture get(String name) {
-        final ResultFuture future = new ResultFuture();
-        final T task = scope.launch(new GetCachedContextCoroutine(new h_2(future), this, name, null));
-        future.addListener(new CompleteWithNullRunnableG(task));
-        return future;
+        return scope.future(c -> new GetCachedContextCoroutine(c, this, name, null), CompleteWithNullRunnableG::new);
     }
 
     @Override
     public ResultFuture list() {
-        final ResultFuture future = new ResultFuture();
-        final T task = scope.launch(new ListCachedContextsCoroutine(new h_2(future), this, null));
-        future.addListener(new CompleteWithNullRunnableH(task));
-        return future;
+        return scope.future(c -> new ListCachedContextsCoroutine(c, this, null), CompleteWithNullRunnableH::new);
     }
 }

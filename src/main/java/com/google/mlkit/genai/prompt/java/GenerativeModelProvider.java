@@ -1,6 +1,5 @@
 package com.google.mlkit.genai.prompt.java;
 
-import F1.T;
 import F1.u_2;
 
 import com.google.mlkit.genai.common.StreamingCallback;
@@ -8,8 +7,6 @@ import com.google.mlkit.genai.prompt.GenerateContentRequest;
 import com.google.mlkit.genai.prompt.GenerativeModel;
 
 import futures.ResultFuture;
-
-import k.h_2;
 
 /** The futures form of a GenerativeModel: each call launches its coroutine and answers its future. */
 public final class GenerativeModelProvider {
@@ -25,45 +22,28 @@ public final class GenerativeModelProvider {
     }
 
     public ResultFuture checkStatus() {
-        final ResultFuture future = new ResultFuture();
-        final T task = scope.launch(new CheckStatusCoroutine(new h_2(future), this, null));
-        future.addListener(new NullCompletionRunnable(task));
-        return future;
+        return scope.future(c -> new CheckStatusCoroutine(c, this, null), NullCompletionRunnable::new);
     }
 
     public ResultFuture generateContent(GenerateContentRequest request) {
-        final ResultFuture future = new ResultFuture();
-        final T task = scope.launch(new GenerateContentCoroutine(new h_2(future), this, request, null));
-        future.addListener(new NullCompletionRunnable2(task));
-        return future;
+        return scope.future(c -> new GenerateContentCoroutine(c, this, request, null), NullCompletionRunnable2::new);
     }
 
     public ResultFuture generateContent(GenerateContentRequest request, StreamingCallback callback) {
-        final ResultFuture future = new ResultFuture();
-        final T task =
-                scope.launch(new GenerateContentStreamingCoroutine(new h_2(future), this, request, callback, null));
-        future.addListener(new NullCompletionRunnable3(task));
-        return future;
+        return scope.future(
+                c -> new GenerateContentStreamingCoroutine(c, this, request, callback, null), NullCompletionRunnable3::new);
     }
 
     public ResultFuture generateContent(String text) {
-        final ResultFuture future = new ResultFuture();
-        final T task = scope.launch(new GenerateTextCoroutine(new h_2(future), this, text, null));
-        future.addListener(new NullCompletionRunnable4(task));
-        return future;
+        return scope.future(c -> new GenerateTextCoroutine(c, this, text, null), NullCompletionRunnable4::new);
     }
 
     public ResultFuture generateContent(String text, StreamingCallback callback) {
-        final ResultFuture future = new ResultFuture();
-        final T task = scope.launch(new GenerateTextStreamingCoroutine(new h_2(future), this, text, callback, null));
-        future.addListener(new NullCompletionRunnable5(task));
-        return future;
+        return scope.future(
+                c -> new GenerateTextStreamingCoroutine(c, this, text, callback, null), NullCompletionRunnable5::new);
     }
 
     public ResultFuture getBaseModelName() {
-        final ResultFuture future = new ResultFuture();
-        final T task = scope.launch(new GetBaseModelNameCoroutine(new h_2(future), this, null));
-        future.addListener(new NullCompletionRunnable6(task));
-        return future;
+        return scope.future(c -> new GetBaseModelNameCoroutine(c, this, null), NullCompletionRunnable6::new);
     }
 }
