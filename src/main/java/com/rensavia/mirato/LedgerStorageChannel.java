@@ -245,11 +245,9 @@ public final class LedgerStorageChannel {
                 LedgerPlatform.INSTANCE.stableStampAround(
                         () -> new Pair<>(doc, stat(doc)),
                         () -> LedgerPlatform.INSTANCE.decodeLedgerText(readBytesUnchecked(doc)));
-        final LedgerPlatform.FileStamp stamp = read.getSecond() == null ? null : read.getSecond().getSecond();
         answer.put("unchanged", false);
         answer.put("text", read.getFirst());
-        answer.put("size", stamp == null ? null : stamp.getSize());
-        answer.put("mtime", stamp == null ? null : stamp.getMtime());
+        putStamp(answer, read.getSecond() == null ? null : read.getSecond().getSecond());
         return answer;
     }
 
@@ -263,11 +261,14 @@ public final class LedgerStorageChannel {
             }
             out.write(((String) call.a("text")).getBytes(E1.a_2.a));
         }
-        final LedgerPlatform.FileStamp stamp = stat(doc);
         final Map<String, Object> answer = new LinkedHashMap<>();
+        putStamp(answer, stat(doc));
+        return answer;
+    }
+
+    private static void putStamp(Map<String, Object> answer, LedgerPlatform.FileStamp stamp) {
         answer.put("size", stamp == null ? null : stamp.getSize());
         answer.put("mtime", stamp == null ? null : stamp.getMtime());
-        return answer;
     }
 
     /** The document at parts under the tree; with create, missing folders and the file are made. */
