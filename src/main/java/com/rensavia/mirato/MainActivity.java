@@ -203,6 +203,11 @@ public final class MainActivity extends g_2 {
             ch.b(null);
         }
         this.app = null;
+        final p_2 cc = this.colors;
+        if (cc != null) {
+            cc.b(null);
+        }
+        this.colors = null;
     }
 
     // Handles calls on the app channel: opening https links, composing mail and moving to back.
