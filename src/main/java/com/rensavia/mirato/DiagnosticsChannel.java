@@ -1,7 +1,5 @@
 package com.rensavia.mirato;
 
-import B0.q_2;
-
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
@@ -20,10 +18,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import m1.j_2;
-import m1.u_2;
-
-import y1.h_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Bridge for the "com.rensavia.mirato/diagnostics" channel. Only "previousExit" and "deviceInfo" are
@@ -42,9 +42,9 @@ public final class DiagnosticsChannel {
 
     private static final void dispatchCall(DiagnosticsChannel channel, f1.m_2 call, o_2 result) throws PackageManager.NameNotFoundException, IOException {
         String method = call.a;
-        if (h_2.a(method, "previousExit")) {
+        if (Intrinsics.areEqual(method, "previousExit")) {
             result.b(channel.previousExit());
-        } else if (h_2.a(method, "deviceInfo")) {
+        } else if (Intrinsics.areEqual(method, "deviceInfo")) {
             result.b(channel.deviceInfo());
         } else {
             result.c();
@@ -62,15 +62,15 @@ public final class DiagnosticsChannel {
     private final Map<String, Object> deviceInfo() throws PackageManager.NameNotFoundException, IOException {
         PackageInfo info = this.activity.getPackageManager().getPackageInfo(this.activity.getPackageName(), 0);
         String manufacturer = Build.MANUFACTURER;
-        l1.c_2 manufacturerEntry = new l1.c_2("manufacturer", manufacturer);
+        Pair manufacturerEntry = new Pair("manufacturer", manufacturer);
         String model = Build.MODEL;
-        l1.c_2 modelEntry = new l1.c_2("model", model);
+        Pair modelEntry = new Pair("model", model);
         String device = Build.DEVICE;
-        l1.c_2 deviceEntry = new l1.c_2("device", device);
+        Pair deviceEntry = new Pair("device", device);
         String release = Build.VERSION.RELEASE;
-        l1.c_2 releaseEntry = new l1.c_2("release", release);
+        Pair releaseEntry = new Pair("release", release);
         Integer sdk = Integer.valueOf(Build.VERSION.SDK_INT);
-        l1.c_2 sdkEntry = new l1.c_2("sdk", sdk);
+        Pair sdkEntry = new Pair("sdk", sdk);
         String[] supportedAbis = Build.SUPPORTED_ABIS;
         // Comma-separated list of the supported ABIs.
         StringBuilder builder = new StringBuilder();
@@ -82,21 +82,21 @@ public final class DiagnosticsChannel {
             if (++count > 1) {
                 builder.append(",");
             }
-            y0.e_2.b(builder, abi, null);
+            StringsKt.appendElement(builder, abi, null);
         }
         builder.append("");
         String abis = builder.toString();
-        l1.c_2 abisEntry = new l1.c_2("abis", abis);
+        Pair abisEntry = new Pair("abis", abis);
         String versionName = info.versionName;
         // versionName may be null in PackageInfo, so "unknown" is sent in its place.
         if (versionName == null) {
             versionName = "unknown";
         }
-        l1.c_2 versionNameEntry = new l1.c_2("versionName", versionName);
+        Pair versionNameEntry = new Pair("versionName", versionName);
         // getLongVersionCode exists only from API 28. Older devices fall back to the int
         // versionCode field.
         long versionCode = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
-        return u_2.H(new l1.c_2[]{manufacturerEntry, modelEntry, deviceEntry, releaseEntry, sdkEntry, abisEntry, versionNameEntry, new l1.c_2("versionCode", Long.valueOf(versionCode))});
+        return MapsKt.mapOf(new Pair[]{manufacturerEntry, modelEntry, deviceEntry, releaseEntry, sdkEntry, abisEntry, versionNameEntry, new Pair("versionCode", Long.valueOf(versionCode))});
     }
 
     /**
@@ -108,22 +108,22 @@ public final class DiagnosticsChannel {
             return null;
         }
         List exits = Y.a_2.q(this.activity.getSystemService(ActivityManager.class));
-        ApplicationExitInfo exit = (ApplicationExitInfo) j_2.K(exits);
+        ApplicationExitInfo exit = (ApplicationExitInfo) CollectionsKt.firstOrNull(exits);
         if (exit == null) {
             return null;
         }
         // Crash, native crash or ANR.
         boolean crashed = exit.getReason() == 4 || exit.getReason() == 5 || exit.getReason() == 6;
-        l1.c_2[] entries = new l1.c_2[3];
-        entries[0] = new l1.c_2("crashed", Boolean.valueOf(crashed));
+        Pair[] entries = new Pair[3];
+        entries[0] = new Pair("crashed", Boolean.valueOf(crashed));
         String reason = reasonName(exit.getReason());
-        entries[1] = new l1.c_2("reason", reason);
+        entries[1] = new Pair("reason", reason);
         Long timestamp = exit.getTimestamp();
-        entries[2] = new l1.c_2("timestamp", timestamp);
+        entries[2] = new Pair("timestamp", timestamp);
         // The LinkedHashMap keeps the key order crashed, reason, timestamp, then the optional
         // source.
-        LinkedHashMap<String, Object> summary = new LinkedHashMap<>(u_2.F(3));
-        u_2.I(summary, entries);
+        LinkedHashMap<String, Object> summary = new LinkedHashMap<>(MapsKt.mapCapacity(3));
+        MapsKt.putAll(summary, entries);
         Map<String, Object> source = sourceEvidence(exit);
         // The "source" key is left out entirely when no trace evidence could be produced.
         if (source != null) {
@@ -163,10 +163,10 @@ public final class DiagnosticsChannel {
             } catch (Throwable e) {
                 // The stream is closed on both the failure and the success path before the method
                 // leaves.
-                q_2.b(traceInputStream, e);
+                CloseableKt.closeFinally(traceInputStream, e);
                 throw e;
             }
-            q_2.b(traceInputStream, null);
+            CloseableKt.closeFinally(traceInputStream, null);
             return evidence;
         } catch (Exception e) {
             return null;

@@ -1,9 +1,5 @@
 package com.rensavia.mirato;
 
-import B0.q_2;
-
-import E1.n_2;
-
 import android.app.Activity;
 import android.system.Os;
 
@@ -29,11 +25,18 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
-import m1.u_2;
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
-
-import y1.h_2;
 
 /**
  * Bridge for the "com.rensavia.mirato/embedding" channel. "prepare" and "loadRuntime" run on the
@@ -61,11 +64,11 @@ public final class EmbeddingChannel {
 
     private static final void dispatchCall(EmbeddingChannel channel, f1.m_2 call, o_2 result) {
         String method = call.a;
-        if (h_2.a(method, "prepare")) {
+        if (Intrinsics.areEqual(method, "prepare")) {
             channel.worker.execute(new EmbeddingTask(channel, result, 0));
             return;
         }
-        if (h_2.a(method, "loadRuntime")) {
+        if (Intrinsics.areEqual(method, "loadRuntime")) {
             channel.worker.execute(new EmbeddingTask(channel, result, 1));
         } else {
             result.c();
@@ -105,10 +108,10 @@ public final class EmbeddingChannel {
                 messageDigest.update(buffer, 0, read);
             }
         } catch (Throwable e) {
-            q_2.b(fileInputStream, e);
+            CloseableKt.closeFinally(fileInputStream, e);
             throw e;
         }
-        q_2.b(fileInputStream, null);
+        CloseableKt.closeFinally(fileInputStream, null);
         byte[] hash = messageDigest.digest();
         // Lower-case hex encoding of the hash.
         StringBuilder builder = new StringBuilder();
@@ -149,16 +152,16 @@ public final class EmbeddingChannel {
     private final Map<String, String> installAssets() {
         try {
             InputStream manifestStream = this.activity.getAssets().open("embedding/manifest.json");
-            InputStreamReader inputStreamReader = new InputStreamReader(manifestStream, E1.a_2.a);
+            InputStreamReader inputStreamReader = new InputStreamReader(manifestStream, Charsets.UTF_8);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
             String manifestText;
             try {
-                manifestText = a.a_2.p(bufferedReader);
+                manifestText = TextStreamsKt.readText(bufferedReader);
             } catch (Throwable e) {
-                q_2.b(bufferedReader, e);
+                CloseableKt.closeFinally(bufferedReader, e);
                 throw e;
             }
-            q_2.b(bufferedReader, null);
+            CloseableKt.closeFinally(bufferedReader, null);
             JSONObject manifest = new JSONObject(manifestText);
             String revision = manifest.getString("revision");
             Pattern revisionPattern = Pattern.compile("[a-f0-9]{64}");
@@ -167,16 +170,16 @@ public final class EmbeddingChannel {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             String modelId = manifest.optString("model");
-            if (n_2.L(modelId)) {
+            if (StringsKt.isBlank(modelId)) {
                 modelId = "bge-small-zh-v1.5-int8";
             }
             String adapter = manifest.optString("adapter");
-            if (n_2.L(adapter)) {
+            if (StringsKt.isBlank(adapter)) {
                 adapter = "bge";
             }
             JSONObject checksums = manifest.getJSONObject("sha256");
             Iterator<String> keys = checksums.keys();
-            List assetNames = D1.c_2.G(D1.c_2.F(keys));
+            List assetNames = SequencesKt.toList(SequencesKt.asSequence(keys));
             // The manifest must list at least one asset, one name ending in .onnx and one ending
             // in .json. The first match in key order is used.
             if (assetNames.isEmpty()) {
@@ -191,7 +194,7 @@ public final class EmbeddingChannel {
                 }
                 Object next = onnxIterator.next();
                 String name = (String) next;
-                if (n_2.G(name, ".onnx", false)) {
+                if (StringsKt.endsWith(name, ".onnx", false)) {
                     onnxEntry = next;
                     break;
                 }
@@ -209,7 +212,7 @@ public final class EmbeddingChannel {
                 }
                 Object next = jsonIterator.next();
                 String name = (String) next;
-                if (n_2.G(name, ".json", false)) {
+                if (StringsKt.endsWith(name, ".json", false)) {
                     jsonEntry = next;
                     break;
                 }
@@ -233,7 +236,7 @@ public final class EmbeddingChannel {
                 String expected = checksums.getString(assetName);
                 // An asset is copied only when the file is missing or its hash differs. Every
                 // prepare still reads each installed file in full to hash it.
-                if (!target.isFile() || !h_2.a(digest(target), expected)) {
+                if (!target.isFile() || !Intrinsics.areEqual(digest(target), expected)) {
                     // Copy into a temporary file, verify it, then move it into place.
                     File part = new File(modelDir, assetName + ".part");
                     try {
@@ -246,18 +249,18 @@ public final class EmbeddingChannel {
                                     output.write(buffer, 0, read);
                                 }
                             } catch (Throwable e) {
-                                q_2.b(output, e);
+                                CloseableKt.closeFinally(output, e);
                                 throw e;
                             }
-                            q_2.b(output, null);
+                            CloseableKt.closeFinally(output, null);
                         } catch (Throwable e) {
-                            q_2.b(input, e);
+                            CloseableKt.closeFinally(input, e);
                             throw e;
                         }
-                        q_2.b(input, null);
+                        CloseableKt.closeFinally(input, null);
                         // The copy is hashed again, so a truncated or altered copy never replaces
                         // the target.
-                        if (!h_2.a(digest(part), expected)) {
+                        if (!Intrinsics.areEqual(digest(part), expected)) {
                             String message = "Model asset checksum mismatch: " + assetName;
                             throw new IllegalStateException(message.toString());
                         }
@@ -275,13 +278,13 @@ public final class EmbeddingChannel {
             // Runs only after every asset of the current revision is in place. It never touches
             // the current directory.
             removeStaleModels(modelDir);
-            l1.c_2[] paths = new l1.c_2[5];
-            paths[0] = new l1.c_2("model", new File(modelDir, modelAsset).getAbsolutePath());
-            paths[1] = new l1.c_2("tokenizer", new File(modelDir, tokenizerAsset).getAbsolutePath());
-            paths[2] = new l1.c_2("adapter", adapter);
-            paths[3] = new l1.c_2("id", modelId);
-            paths[4] = new l1.c_2("cache", new File(this.activity.getCacheDir(), "embedding-v1.sqlite").getAbsolutePath());
-            return u_2.H(paths);
+            Pair[] paths = new Pair[5];
+            paths[0] = new Pair("model", new File(modelDir, modelAsset).getAbsolutePath());
+            paths[1] = new Pair("tokenizer", new File(modelDir, tokenizerAsset).getAbsolutePath());
+            paths[2] = new Pair("adapter", adapter);
+            paths[3] = new Pair("id", modelId);
+            paths[4] = new Pair("cache", new File(this.activity.getCacheDir(), "embedding-v1.sqlite").getAbsolutePath());
+            return MapsKt.mapOf(paths);
         } catch (Throwable e) {
             // Rethrows the original throwable unchanged, whether it is checked or unchecked.
             throw sneakyThrow(e);
@@ -335,7 +338,7 @@ public final class EmbeddingChannel {
             // initialises. If setting it fails, the error is caught and loading still goes ahead.
             Os.setenv("OMP_NUM_THREADS", "1", true);
         } catch (Throwable e) {
-            q_2.g(e);
+            ResultKt.createFailure(e);
         }
         System.loadLibrary("onnxruntime");
         // Not reached when loadLibrary throws, so a later call tries again.
@@ -357,13 +360,13 @@ public final class EmbeddingChannel {
             files = new File[0];
         }
         for (File file : files) {
-            if (file.isDirectory() && !h_2.a(file.getName(), current.getName())) {
+            if (file.isDirectory() && !Intrinsics.areEqual(file.getName(), current.getName())) {
                 String name = file.getName();
                 if (modelDirPattern.matcher(name).matches()) {
                     try {
-                        v1.i_2.t(file);
+                        FilesKt.deleteRecursively(file);
                     } catch (Throwable e) {
-                        q_2.g(e);
+                        ResultKt.createFailure(e);
                     }
                 }
             }

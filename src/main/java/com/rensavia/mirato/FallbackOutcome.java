@@ -1,5 +1,8 @@
 package com.rensavia.mirato;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 /**
  * The constant order fixes each ordinal. entries is built once from values().
  */
@@ -12,9 +15,9 @@ public enum FallbackOutcome {
     LAUNCH_DIALOG,
     UNAVAILABLE;
 
-    private static final r1.a_2 entries = w0.a_2.h(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
-    public static r1.a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return entries;
     }
 }

@@ -27,12 +27,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import y1.h_2;
 
 /**
  * Bridge for the "com.rensavia.mirato/ledger_storage" channel: picks a ledger folder or file
@@ -65,7 +65,7 @@ public final class LedgerStorageChannel {
     /** Pickers start on the main thread; read and write go to the worker. */
     public static void onMethodCall(LedgerStorageChannel channel, f1.m_2 call, i_2 result) {
         final String method = call.a;
-        if (h_2.a(method, "pickDirectory")) {
+        if (Intrinsics.areEqual(method, "pickDirectory")) {
             channel.pendingTree = result;
             channel.activity.startActivityForResult(
                     new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
@@ -73,12 +73,12 @@ public final class LedgerStorageChannel {
                                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                                     | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION),
                     REQUEST_TREE);
-        } else if (h_2.a(method, "pickFile")) {
+        } else if (Intrinsics.areEqual(method, "pickFile")) {
             channel.pendingFile = result;
             channel.activity.startActivityForResult(
                     new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"),
                     REQUEST_FILE);
-        } else if (h_2.a(method, "exportRecovery")) {
+        } else if (Intrinsics.areEqual(method, "exportRecovery")) {
             try {
                 final String pending = (String) call.a("pending");
                 channel.pendingChanges = recoveryChanges(pending);
@@ -102,9 +102,9 @@ public final class LedgerStorageChannel {
     public static void dispatchCall(f1.m_2 call, LedgerStorageChannel channel, o_2 result) {
         try {
             final Object answer;
-            if (h_2.a(call.a, "read")) {
+            if (Intrinsics.areEqual(call.a, "read")) {
                 answer = channel.read(call);
-            } else if (h_2.a(call.a, "write")) {
+            } else if (Intrinsics.areEqual(call.a, "write")) {
                 answer = channel.write(call);
             } else {
                 channel.activity.runOnUiThread(result::c);
@@ -259,7 +259,7 @@ public final class LedgerStorageChannel {
             if (out == null) {
                 throw new FileNotFoundException(doc.toString());
             }
-            out.write(((String) call.a("text")).getBytes(E1.a_2.a));
+            out.write(((String) call.a("text")).getBytes(Charsets.UTF_8));
         }
         final Map<String, Object> answer = new LinkedHashMap<>();
         putStamp(answer, stat(doc));

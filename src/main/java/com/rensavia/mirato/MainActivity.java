@@ -1,7 +1,5 @@
 package com.rensavia.mirato;
 
-import E1.n_2;
-
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
@@ -12,6 +10,7 @@ import android.os.Bundle;
 import android.view.Window;
 
 import androidx.core.content.FileProvider;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import f1.m_2;
 import f1.o_2;
@@ -26,12 +25,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import v1.i_2;
-
-import w.N_2;
-import w.O_2;
-
-import y1.h_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Flutter host activity. Each platform channel is created in configureFlutterEngine and held in a
@@ -69,10 +67,12 @@ public final class MainActivity extends g_2 {
         // Makes sure the decor view exists before the insets controller is created.
         getWindow().getDecorView();
         // API 30 and later use a different controller implementation than older versions.
-        final w0.a_2 controller =
-                (Build.VERSION.SDK_INT >= 30 ? new O_2(window) : new N_2(window));
-        controller.q(!isNight);
-        controller.p(!isNight);
+        final WindowInsetsControllerCompat.Impl controller =
+                (Build.VERSION.SDK_INT >= 30
+                        ? new WindowInsetsControllerCompat.Impl30(window)
+                        : new WindowInsetsControllerCompat.Impl20(window));
+        controller.setAppearanceLightStatusBars(!isNight);
+        controller.setAppearanceLightNavigationBars(!isNight);
     }
 
     @Override
@@ -216,8 +216,8 @@ public final class MainActivity extends g_2 {
     }
 
     static void dispatchAppCall(final MainActivity activity, final m_2 call, final o_2 result) {
-        h_2.e(call, "call");
-        h_2.e(result, "result");
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
         // A null method name is answered the same way as an unknown method.
         final String str = call.a;
         if (str == null) {
@@ -230,7 +230,7 @@ public final class MainActivity extends g_2 {
                 // A missing url parses as an empty string. That has no scheme, so it ends as
                 // bad_url.
                 final Uri u = Uri.parse(raw != null ? raw : "");
-                if (!h_2.a(u.getScheme(), "https") || u.getHost() == null || u.getHost().length() == 0) {
+                if (!Intrinsics.areEqual(u.getScheme(), "https") || u.getHost() == null || u.getHost().length() == 0) {
                     result.a("bad_url", "only https links are allowed", null);
                     return;
                 }
@@ -238,7 +238,7 @@ public final class MainActivity extends g_2 {
                 // opened from a browser.
                 final Intent i =
                         new Intent(Intent.ACTION_VIEW, u).addCategory(Intent.CATEGORY_BROWSABLE);
-                h_2.d(i, "addCategory(...)");
+                Intrinsics.checkNotNullExpressionValue(i, "addCategory(...)");
                 try {
                     activity.startActivity(i);
                     result.b(Boolean.TRUE);
@@ -270,7 +270,7 @@ public final class MainActivity extends g_2 {
                         intent = activity.buildFeedbackEmailIntent(s, s2, s3, attachmentName, attachmentText);
                     } else {
                         final Uri.Builder b = Uri.parse("mailto:").buildUpon();
-                        if (!n_2.L(s)) {
+                        if (!StringsKt.isBlank(s)) {
                             b.appendQueryParameter("to", s);
                         }
                         // Subject and body are always added, even when empty.
@@ -298,7 +298,7 @@ public final class MainActivity extends g_2 {
             final String attachmentText) {
         // Only the fixed name is accepted, so a caller-supplied name never becomes a path
         // component.
-        if (!h_2.a(attachmentName, FEEDBACK_ATTACHMENT_NAME)) {
+        if (!Intrinsics.areEqual(attachmentName, FEEDBACK_ATTACHMENT_NAME)) {
             throw new IllegalArgumentException("unsupported attachment name");
         }
         // A fresh random directory per send keeps a new file from overwriting one a mail app may
@@ -307,7 +307,7 @@ public final class MainActivity extends g_2 {
         // noinspection ResultOfMethodCallIgnored
         cacheRoot.mkdirs();
         final File attachment = new File(cacheRoot, FEEDBACK_ATTACHMENT_NAME);
-        i_2.v(attachment, attachmentText, E1.a_2.a);
+        FilesKt.writeText(attachment, attachmentText, Charsets.UTF_8);
         // Pruning runs after the write and is given the new directory, so the current attachment
         // is never deleted.
         pruneFeedbackCache(cacheRoot, attachment);
@@ -333,7 +333,7 @@ public final class MainActivity extends g_2 {
         }
         if (bestRoot == null) {
             throw new IllegalArgumentException(
-                    H1.a_2.j("Failed to find configured root that contains ", attachmentPath));
+                    Intrinsics.stringPlus("Failed to find configured root that contains ", attachmentPath));
         }
         final Map.Entry<String, File> resolvedRoot = bestRoot;
         final String rootPath = resolvedRoot.getValue().getPath();
@@ -390,8 +390,8 @@ public final class MainActivity extends g_2 {
         for (final File child : children) {
             if (child.isDirectory() && !child.equals(currentDir)) {
                 final String name = child.getName();
-                h_2.d(name, "getName(...)");
-                if (n_2.L(name)) {
+                Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+                if (StringsKt.isBlank(name)) {
                     continue;
                 }
                 // lastModified returns 0 for an entry it cannot read, and 0 is always below the
@@ -402,8 +402,8 @@ public final class MainActivity extends g_2 {
             }
         }
         for (final File file : stale) {
-            h_2.b(file);
-            i_2.t(file);
+            Intrinsics.checkNotNull(file);
+            FilesKt.deleteRecursively(file);
         }
     }
 
@@ -417,10 +417,10 @@ public final class MainActivity extends g_2 {
             final MainActivity activity,
             final m_2 call,
             final o_2 result) {
-        h_2.e(call, "call");
-        h_2.e(result, "result");
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
         // Only "palette" is handled.
-        if (!h_2.a(call.a, "palette")) {
+        if (!Intrinsics.areEqual(call.a, "palette")) {
             result.c();
             return;
         }
@@ -433,8 +433,8 @@ public final class MainActivity extends g_2 {
         final Map<String, Object> palette =
                 new LinkedHashMap<String, Object>();
         // Five OS palettes x thirteen tones; a missing color yields null instead of a partial palette.
-        for (final String family : m1.k_2.G("accent1", "accent2", "accent3", "neutral1", "neutral2")) {
-            for (final int tone : m1.k_2.G(0, 10, 50, 100, 200, 300, 400, 500, 600, 700, 800, 900, 1000)) {
+        for (final String family : CollectionsKt.listOf("accent1", "accent2", "accent3", "neutral1", "neutral2")) {
+            for (final int tone : CollectionsKt.listOf(0, 10, 50, 100, 200, 300, 400, 500, 600, 700, 800, 900, 1000)) {
                 // getIdentifier returns 0 when the color name does not exist.
                 final int resId =
                         activity.getResources()

@@ -1,17 +1,14 @@
 package com.rensavia.mirato;
 
-import E1.n_2;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import l1.c_2;
-
-import m1.j_2;
-import m1.u_2;
-
-import y1.h_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /** Android-free helpers for building the shared-item payloads. */
 public final class SharedIntake {
@@ -36,11 +33,11 @@ public final class SharedIntake {
      * An oversized part carries empty text and the flag "1" instead of its content.
      */
     private static Map<String, String> oversized(final String source, final String name) {
-        return u_2.H(
-                new c_2<String, String>("source", source),
-                new c_2<String, String>("name", name),
-                new c_2<String, String>("text", ""),
-                new c_2<String, String>("oversized", "1"));
+        return MapsKt.mapOf(
+                new Pair<String, String>("source", source),
+                new Pair<String, String>("name", name),
+                new Pair<String, String>("text", ""),
+                new Pair<String, String>("oversized", "1"));
     }
 
     /**
@@ -54,53 +51,53 @@ public final class SharedIntake {
             // An unreadable stream is reported as such even if it also has text.
             if (stream.getUnreadable()) {
                 items.add(
-                        u_2.H(
-                                new c_2<String, String>("source", SOURCE_STREAM),
-                                new c_2<String, String>("name", stream.getName()),
-                                new c_2<String, String>("text", ""),
-                                new c_2<String, String>("unreadable", "1")));
+                        MapsKt.mapOf(
+                                new Pair<String, String>("source", SOURCE_STREAM),
+                                new Pair<String, String>("name", stream.getName()),
+                                new Pair<String, String>("text", ""),
+                                new Pair<String, String>("unreadable", "1")));
             } else {
                 // A readable stream with null text is reported as oversized.
                 final String streamText = stream.getText();
                 items.add(
                         streamText == null
                                 ? oversized(SOURCE_STREAM, stream.getName())
-                                : u_2.H(
-                                        new c_2<String, String>("source", SOURCE_STREAM),
-                                        new c_2<String, String>("name", stream.getName()),
-                                        new c_2<String, String>("text", streamText)));
+                                : MapsKt.mapOf(
+                                        new Pair<String, String>("source", SOURCE_STREAM),
+                                        new Pair<String, String>("name", stream.getName()),
+                                        new Pair<String, String>("text", streamText)));
             }
         }
         // A null text adds no item.
-        if (text != null && !n_2.L(text)) {
+        if (text != null && !StringsKt.isBlank(text)) {
             items.add(
                     utf8Length(text) > MAX_PART_BYTES
                             ? oversized(SOURCE_TEXT, "")
-                            : u_2.H(
-                            new c_2<String, String>("source", SOURCE_TEXT),
-                            new c_2<String, String>("name", ""),
-                            new c_2<String, String>("text", text)));
+                            : MapsKt.mapOf(
+                            new Pair<String, String>("source", SOURCE_TEXT),
+                            new Pair<String, String>("name", ""),
+                            new Pair<String, String>("text", text)));
         }
         return items;
     }
 
     /** Keeps at most [MAX_STREAMS] shared streams. */
     public <T> List<T> capStreams(final List<? extends T> streams) {
-        return j_2.O(MAX_STREAMS, streams);
+        return CollectionsKt.take(streams, MAX_STREAMS);
     }
 
     /** Whether a send intent carries text or at least one stream. */
     public boolean hasStream(final String action, final boolean hasHtmlText, final int streamCount) {
         // Only SEND and SEND_MULTIPLE qualify; any other action returns false even when streams
         // are present.
-        return (h_2.a(action, "android.intent.action.SEND")
-                        || h_2.a(action, "android.intent.action.SEND_MULTIPLE"))
+        return (Intrinsics.areEqual(action, "android.intent.action.SEND")
+                        || Intrinsics.areEqual(action, "android.intent.action.SEND_MULTIPLE"))
                 && (hasHtmlText || streamCount > 0);
     }
 
     /** UTF-8 byte length from UTF-16 code units, computed without allocating an encoded copy. */
     public int utf8Length(final CharSequence value) {
-        h_2.e(value, "text");
+        Intrinsics.checkNotNullParameter(value, "text");
         int bytes = 0;
         // Examples: "a" is 1 byte, "é" is 2, "€" is 3, and a surrogate pair such as an emoji is 4
         // bytes for two units. A lone surrogate counts as 3.

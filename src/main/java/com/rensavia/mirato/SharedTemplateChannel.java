@@ -23,10 +23,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import m1.j_2;
-import m1.r;
-
-import y1.h_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Delivers content that other apps share with this app (`SEND` / `SEND_MULTIPLE` intents).
@@ -97,7 +96,7 @@ public final class SharedTemplateChannel {
 
     /** Answers `takePending` with the queued shares; any other method is not handled. */
     public static void dispatchCall(SharedTemplateChannel channel, f1.m_2 call, o_2 result) {
-        if (h_2.a(call.a, "takePending")) {
+        if (Intrinsics.areEqual(call.a, "takePending")) {
             result.b(channel.queue.take());
         } else {
             result.c();
@@ -132,15 +131,15 @@ public final class SharedTemplateChannel {
                 // When the extra is present but is not a Uri, streamOf gives null, and that single
                 // null slot later becomes a flagged entry with an empty name.
                 streams = intent.hasExtra(Intent.EXTRA_STREAM)
-                        ? y0.e_2.t(streamOf(intent))
-                        : r.b;
+                        ? CollectionsKt.listOf(streamOf(intent))
+                        : CollectionsKt.emptyList();
                 break;
             }
             case "android.intent.action.SEND_MULTIPLE": {
                 ArrayList<Parcelable> parcelables =
                         intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 if (parcelables != null) {
-                    streams = new ArrayList<>(m1.l_2.H(parcelables));
+                    streams = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parcelables, 10));
                     for (Parcelable parcelable : parcelables) {
                         // Non-Uri parcelables are kept as null so the list keeps one slot per
                         // shared parcelable; each null later becomes a flagged entry.
@@ -149,7 +148,7 @@ public final class SharedTemplateChannel {
                 } else {
                     streams = null;
                 }
-                if (streams == null) streams = r.b;
+                if (streams == null) streams = CollectionsKt.emptyList();
                 break;
             }
             default:
@@ -157,7 +156,7 @@ public final class SharedTemplateChannel {
         }
         // Only the streams returned here are opened, so anything left out is never read.
         Iterable<Uri> capped = SharedIntake.INSTANCE.capStreams(streams);
-        ArrayList<SharedStream> sharedStreams = new ArrayList<>(m1.l_2.H(capped));
+        ArrayList<SharedStream> sharedStreams = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(capped, 10));
         for (Uri uri : capped) {
             // A null slot is never opened; it goes straight to the flagged entry below.
             SharedStream stream = uri != null ? readItem(uri) : null;
@@ -184,7 +183,7 @@ public final class SharedTemplateChannel {
         if (single != null) text = single.toString();
         if (text == null) {
             ArrayList<CharSequence> list = intent.getCharSequenceArrayListExtra(Intent.EXTRA_TEXT);
-            if (list != null) text = j_2.L(list, "\n", null, null, null, 62);
+            if (list != null) text = CollectionsKt.joinToString(list, "\n", "", "", -1, "...", null);
         }
         return text;
     }
@@ -232,7 +231,7 @@ public final class SharedTemplateChannel {
             // A 1,048,576-byte stream is decoded. Anything longer stops at size 1,048,577 and
             // keeps null content, but the entry is still returned unflagged with its name.
             if (size <= 1048576) {
-                content = new String(buffer, 0, size, E1.a_2.a);
+                content = new String(buffer, 0, size, Charsets.UTF_8);
             }
             return new SharedStream(displayName(uri), content, false);
         } catch (Exception e) {

@@ -1,13 +1,14 @@
 package com.google.mlkit.genai.prompt.java;
 
-import B0.q_2;
-
 import F1.u_2;
 
 import com.google.mlkit.genai.prompt.Caches;
 import com.google.mlkit.genai.prompt.CreateCachedContextRequest;
 
 import k.h_2;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 import o1.d;
 
@@ -39,7 +40,7 @@ final class CreateCachedContextCoroutine extends g_2 implements p_2 {
 
     @Override 
     public final Object invoke(Object scope, Object continuation) {
-        return ((CreateCachedContextCoroutine) create((u_2) scope, (d) continuation)).invokeSuspend(l1.h_2.a);
+        return ((CreateCachedContextCoroutine) create((u_2) scope, (d) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override 
@@ -49,7 +50,7 @@ final class CreateCachedContextCoroutine extends g_2 implements p_2 {
         a_2 suspended = a_2.COROUTINE_SUSPENDED;
         int state = this.label;
         if (state == 0) {
-            q_2.t(result);
+            ResultKt.throwOnFailure(result);
         }
         try {
             if (state == 0) {
@@ -64,12 +65,12 @@ final class CreateCachedContextCoroutine extends g_2 implements p_2 {
                 }
             } else {
                 activeCompleter = (h_2) this.savedCompleter;
-                q_2.t(result);
+                ResultKt.throwOnFailure(result);
             }
             activeCompleter.b(result);
         } catch (Exception e) {
             completer.c(e);
         }
-        return l1.h_2.a;
+        return Unit.INSTANCE;
     }
 }
