@@ -12,6 +12,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BinaryMessenger {
+    /** The answer to a message. */
+    public interface BinaryReply {
+        void reply(Object reply);
+    }
+
     /** A call the app made to Dart. */
     public static final class ToDart {
         public final String channel;
@@ -55,7 +60,7 @@ public class BinaryMessenger {
             reply.notImplemented();
             return;
         }
-        final e1.i_2 result = new e1.i_2() {
+        final MethodChannel.Result result = new MethodChannel.Result() {
             @Override
             public void success(Object value) {
                 reply.success(value);
@@ -72,8 +77,8 @@ public class BinaryMessenger {
             }
         };
         try {
-            handler.onMethodCall(new f1.m_2(method, arguments), result);
-        } catch (RuntimeException e) {
+            handler.onMethodCall(new MethodCall(method, arguments), result);
+        } catch (Exception e) {
             result.error("error", e.getMessage(), null);
         }
     }

@@ -10,8 +10,9 @@ public class MethodChannel {
         void notImplemented();
     }
 
+    /** The app's handlers may throw checked exceptions; a throw answers an error, as Flutter does. */
     public interface MethodCallHandler {
-        void onMethodCall(MethodCall call, Result result);
+        void onMethodCall(MethodCall call, Result result) throws Exception;
     }
 
     private final BinaryMessenger messenger;

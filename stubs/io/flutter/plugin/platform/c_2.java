@@ -2,5 +2,5 @@
 package io.flutter.plugin.platform;
 
 public class c_2 {
-    public d b;
+    public PlatformPlugin b;
 }

@@ -1,19 +1,18 @@
 /*
  * A single adapter class that is registered as the method-call handler for several channels. The
  * int kind, fixed at construction, picks which static handler gets each call, and owner must be of
- * the matching channel type or the cast in i throws ClassCastException. The same class also serves
- * as a reply callback through c.
+ * the matching channel type or the cast in onMethodCall throws ClassCastException. The same class
+ * also serves as a reply callback through reply.
  */
 package com.rensavia.mirato;
 
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import e1.i_2;
-
-import f1.n_2;
-
-import io.flutter.embedding.android.z_2;
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.IOException;
 
@@ -24,7 +23,7 @@ import org.json.JSONObject;
  * Routes a method call to the channel selected by [kind]; [owner] is that channel.
  * As a reply callback it unpacks the key-event "handled" flag.
  */
-public final class ChannelHandler implements n_2, f1.b_2 {
+public final class ChannelHandler implements MethodChannel.MethodCallHandler, BinaryMessenger.BinaryReply {
     public final int kind;
     public final Object owner;
 
@@ -34,7 +33,7 @@ public final class ChannelHandler implements n_2, f1.b_2 {
     }
 
     @Override
-    public void c(Object obj) {
+    public void reply(Object obj) {
         // A missing reply, or a JSONException while reading it, leaves handled false, so the event
         // is reported as not handled.
         boolean handled = false;
@@ -45,11 +44,11 @@ public final class ChannelHandler implements n_2, f1.b_2 {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
             }
         }
-        ((z_2) ((ChannelHandler) this.owner).owner).a(handled);
+        ((KeyEventChannel.EventResponseHandler) ((ChannelHandler) this.owner).owner).onFrameworkResponse(handled);
     }
 
     @Override
-    public void i(f1.m_2 call, i_2 result) throws PackageManager.NameNotFoundException, IOException {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) throws PackageManager.NameNotFoundException, IOException {
         // Kinds 0 to 4 map to diagnostics, embedding, ledger storage, on-device model and shared
         // template; any other value goes to VoiceChannel. For example, SharedTemplateChannel
         // registers with kind 4.

@@ -7,10 +7,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import e1.i_2;
-
-import f1.o_2;
-import f1.p_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,31 +26,31 @@ import kotlin.text.StringsKt;
 
 /**
  * Bridge for the "com.rensavia.mirato/diagnostics" channel. Only "previousExit" and "deviceInfo" are
- * answered with data; any other method name goes to result.c().
+ * answered with data; any other method name goes to result.notImplemented().
  */
 public final class DiagnosticsChannel {
     private final Activity activity;
-    private final p_2 channel;
+    private final MethodChannel channel;
 
-    public DiagnosticsChannel(Activity activity, f1.e_2 messenger) {
+    public DiagnosticsChannel(Activity activity, BinaryMessenger messenger) {
         this.activity = activity;
-        p_2 channel = new p_2(messenger, "com.rensavia.mirato/diagnostics");
+        MethodChannel channel = new MethodChannel(messenger, "com.rensavia.mirato/diagnostics");
         this.channel = channel;
-        channel.b(new ChannelHandler(0, this));
+        channel.setMethodCallHandler(new ChannelHandler(0, this));
     }
 
-    private static final void dispatchCall(DiagnosticsChannel channel, f1.m_2 call, o_2 result) throws PackageManager.NameNotFoundException, IOException {
-        String method = call.a;
+    private static final void dispatchCall(DiagnosticsChannel channel, MethodCall call, MethodChannel.Result result) throws PackageManager.NameNotFoundException, IOException {
+        String method = call.method;
         if (Intrinsics.areEqual(method, "previousExit")) {
-            result.b(channel.previousExit());
+            result.success(channel.previousExit());
         } else if (Intrinsics.areEqual(method, "deviceInfo")) {
-            result.b(channel.deviceInfo());
+            result.success(channel.deviceInfo());
         } else {
-            result.c();
+            result.notImplemented();
         }
     }
 
-    public static void handleMethodCall(DiagnosticsChannel channel, f1.m_2 call, i_2 result) throws PackageManager.NameNotFoundException, IOException {
+    public static void handleMethodCall(DiagnosticsChannel channel, MethodCall call, MethodChannel.Result result) throws PackageManager.NameNotFoundException, IOException {
         dispatchCall(channel, call, result);
     }
 
@@ -175,6 +174,6 @@ public final class DiagnosticsChannel {
 
     public final void dispose() {
         // Passing null detaches this object as the channel's handler.
-        this.channel.b(null);
+        this.channel.setMethodCallHandler(null);
     }
 }

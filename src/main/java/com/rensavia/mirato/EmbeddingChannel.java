@@ -3,10 +3,9 @@ package com.rensavia.mirato;
 import android.app.Activity;
 import android.system.Os;
 
-import e1.i_2;
-
-import f1.o_2;
-import f1.p_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -44,7 +43,7 @@ import org.json.JSONObject;
  */
 public final class EmbeddingChannel {
     private final Activity activity;
-    private final p_2 channel;
+    private final MethodChannel channel;
     /**
      * Set only after the native library has loaded. Later loadRuntime calls then return without
      * loading it again.
@@ -52,18 +51,18 @@ public final class EmbeddingChannel {
     private volatile boolean runtimeLoaded;
     private final ExecutorService worker;
 
-    public EmbeddingChannel(Activity activity, f1.e_2 messenger) {
+    public EmbeddingChannel(Activity activity, BinaryMessenger messenger) {
         this.activity = activity;
         // A single thread runs the channel's tasks one at a time. Two installs therefore never
         // write the same .part files together.
         this.worker = Executors.newSingleThreadExecutor();
-        p_2 channel = new p_2(messenger, "com.rensavia.mirato/embedding");
+        MethodChannel channel = new MethodChannel(messenger, "com.rensavia.mirato/embedding");
         this.channel = channel;
-        channel.b(new ChannelHandler(1, this));
+        channel.setMethodCallHandler(new ChannelHandler(1, this));
     }
 
-    private static final void dispatchCall(EmbeddingChannel channel, f1.m_2 call, o_2 result) {
-        String method = call.a;
+    private static final void dispatchCall(EmbeddingChannel channel, MethodCall call, MethodChannel.Result result) {
+        String method = call.method;
         if (Intrinsics.areEqual(method, "prepare")) {
             channel.worker.execute(new EmbeddingTask(channel, result, 0));
             return;
@@ -71,23 +70,23 @@ public final class EmbeddingChannel {
         if (Intrinsics.areEqual(method, "loadRuntime")) {
             channel.worker.execute(new EmbeddingTask(channel, result, 1));
         } else {
-            result.c();
+            result.notImplemented();
         }
     }
 
-    public static void handleMethodCall(EmbeddingChannel channel, f1.m_2 call, i_2 result) {
+    public static void handleMethodCall(EmbeddingChannel channel, MethodCall call, MethodChannel.Result result) {
         dispatchCall(channel, call, result);
     }
 
-    public static void loadRuntimeTask(EmbeddingChannel channel, o_2 result) {
+    public static void loadRuntimeTask(EmbeddingChannel channel, MethodChannel.Result result) {
         runLoadRuntime(channel, result);
     }
 
-    public static void prepareTask(EmbeddingChannel channel, o_2 result) {
+    public static void prepareTask(EmbeddingChannel channel, MethodChannel.Result result) {
         runPrepare(channel, result);
     }
 
-    public static void replyWithAssetsTask(EmbeddingChannel channel, o_2 result) {
+    public static void replyWithAssetsTask(EmbeddingChannel channel, MethodChannel.Result result) {
         replyWithAssets(result, channel);
     }
 
@@ -132,15 +131,15 @@ public final class EmbeddingChannel {
         return String.format("%02x", Arrays.copyOf(new Object[]{Integer.valueOf(b & 255)}, 1));
     }
 
-    public static void reportLoadError(o_2 result, Throwable error) {
+    public static void reportLoadError(MethodChannel.Result result, Throwable error) {
         sendLoadError(result, error);
     }
 
-    public static void reportPrepareError(o_2 result, Throwable error) {
+    public static void reportPrepareError(MethodChannel.Result result, Throwable error) {
         sendPrepareError(result, error);
     }
 
-    public static void replyNull(o_2 result) {
+    public static void replyNull(MethodChannel.Result result) {
         completeWithNull(result);
     }
 
@@ -291,28 +290,28 @@ public final class EmbeddingChannel {
         }
     }
 
-    private static final void runPrepare(EmbeddingChannel channel, o_2 result) {
+    private static final void runPrepare(EmbeddingChannel channel, MethodChannel.Result result) {
         try {
             final Map<String, String> assets = channel.installAssets();
-            channel.activity.runOnUiThread(() -> result.b(assets));
+            channel.activity.runOnUiThread(() -> result.success(assets));
         } catch (Throwable e) {
             channel.activity.runOnUiThread(new ErrorReplyTask(result, e, 0));
         }
     }
 
-    private static final void replyWithAssets(o_2 result, EmbeddingChannel channel) {
-        result.b(channel.installAssets());
+    private static final void replyWithAssets(MethodChannel.Result result, EmbeddingChannel channel) {
+        result.success(channel.installAssets());
     }
 
-    private static final void sendPrepareError(o_2 result, Throwable error) {
-        result.a("embedding", error.toString(), null);
+    private static final void sendPrepareError(MethodChannel.Result result, Throwable error) {
+        result.error("embedding", error.toString(), null);
     }
 
     /**
      * A failure, including an UnsatisfiedLinkError from the library load, is reported as code
      * "embedding" with the throwable's toString().
      */
-    private static final void runLoadRuntime(EmbeddingChannel channel, o_2 result) {
+    private static final void runLoadRuntime(EmbeddingChannel channel, MethodChannel.Result result) {
         try {
             channel.loadRuntime();
             channel.activity.runOnUiThread(new ReplyTask(result, 0));
@@ -321,12 +320,12 @@ public final class EmbeddingChannel {
         }
     }
 
-    private static final void completeWithNull(o_2 result) {
-        result.b(null);
+    private static final void completeWithNull(MethodChannel.Result result) {
+        result.success(null);
     }
 
-    private static final void sendLoadError(o_2 result, Throwable error) {
-        result.a("embedding", error.toString(), null);
+    private static final void sendLoadError(MethodChannel.Result result, Throwable error) {
+        result.error("embedding", error.toString(), null);
     }
 
     private final void loadRuntime() {
@@ -376,7 +375,7 @@ public final class EmbeddingChannel {
     public final void dispose() {
         // The handler is detached first, so no new call is dispatched to the worker. shutdown then
         // lets queued tasks finish and accepts no more.
-        this.channel.b(null);
+        this.channel.setMethodCallHandler(null);
         this.worker.shutdown();
     }
 

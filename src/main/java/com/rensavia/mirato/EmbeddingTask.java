@@ -5,15 +5,15 @@
  */
 package com.rensavia.mirato;
 
-import f1.o_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /** Runs one of [EmbeddingChannel]'s tasks, selected by [kind], with its result. */
 public final class EmbeddingTask implements Runnable {
-    public final o_2 result;
+    public final MethodChannel.Result result;
     public final EmbeddingChannel channel;
     public final int kind;
 
-    public EmbeddingTask(EmbeddingChannel embeddingChannel, o_2 result, int i) {
+    public EmbeddingTask(EmbeddingChannel embeddingChannel, MethodChannel.Result result, int i) {
         this.kind = i;
         this.channel = embeddingChannel;
         this.result = result;
@@ -37,7 +37,7 @@ public final class EmbeddingTask implements Runnable {
     /**
      * This two-argument form always sets kind 2, which selects the asset install.
      */
-    public EmbeddingTask(EmbeddingChannel channel, o_2 result) {
+    public EmbeddingTask(EmbeddingChannel channel, MethodChannel.Result result) {
         this.kind = 2;
         this.result = result;
         this.channel = channel;

@@ -4,15 +4,15 @@
  */
 package com.rensavia.mirato;
 
-import f1.o_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /** Reports an [EmbeddingChannel] failure, selected by [kind], to its result. */
 public final class ErrorReplyTask implements Runnable {
     public final int kind;
-    public final o_2 result;
+    public final MethodChannel.Result result;
     public final Throwable error;
 
-    public ErrorReplyTask(o_2 result, Throwable error, int i) {
+    public ErrorReplyTask(MethodChannel.Result result, Throwable error, int i) {
         this.kind = i;
         this.result = result;
         this.error = error;

@@ -4,15 +4,15 @@
  */
 package com.rensavia.mirato;
 
-import f1.o_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /** Reports a [LedgerStorageChannel] exception, selected by [dispatchKind], to its result. */
 public final class ExceptionReplyTask implements Runnable {
     public final int dispatchKind;
-    public final o_2 reply;
+    public final MethodChannel.Result reply;
     public final Exception failure;
 
-    public ExceptionReplyTask(o_2 reply, Exception failure, int i) {
+    public ExceptionReplyTask(MethodChannel.Result reply, Exception failure, int i) {
         this.dispatchKind = i;
         this.reply = reply;
         this.failure = failure;

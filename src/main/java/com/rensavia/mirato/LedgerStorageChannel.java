@@ -9,10 +9,9 @@ import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
 import android.util.Base64;
 
-import e1.i_2;
-
-import f1.o_2;
-import f1.p_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -46,25 +45,25 @@ public final class LedgerStorageChannel {
     static final int REQUEST_EXPORT = 0x4c03;
 
     private final Activity activity;
-    private final p_2 channel;
+    private final MethodChannel channel;
     private final ExecutorService worker;
-    private o_2 pendingTree;
-    private o_2 pendingFile;
-    private o_2 pendingExport;
+    private MethodChannel.Result pendingTree;
+    private MethodChannel.Result pendingFile;
+    private MethodChannel.Result pendingExport;
     private String pendingJson;
     private List<LedgerPlatform.RecoveryChange> pendingChanges;
 
-    public LedgerStorageChannel(Activity activity, f1.e_2 messenger) {
+    public LedgerStorageChannel(Activity activity, BinaryMessenger messenger) {
         this.activity = activity;
         this.worker = Executors.newSingleThreadExecutor();
-        p_2 channel = new p_2(messenger, "com.rensavia.mirato/ledger_storage");
+        MethodChannel channel = new MethodChannel(messenger, "com.rensavia.mirato/ledger_storage");
         this.channel = channel;
-        channel.b(new ChannelHandler(2, this));
+        channel.setMethodCallHandler(new ChannelHandler(2, this));
     }
 
     /** Pickers start on the main thread; read and write go to the worker. */
-    public static void onMethodCall(LedgerStorageChannel channel, f1.m_2 call, i_2 result) {
-        final String method = call.a;
+    public static void onMethodCall(LedgerStorageChannel channel, MethodCall call, MethodChannel.Result result) {
+        final String method = call.method;
         if (Intrinsics.areEqual(method, "pickDirectory")) {
             channel.pendingTree = result;
             channel.activity.startActivityForResult(
@@ -80,7 +79,7 @@ public final class LedgerStorageChannel {
                     REQUEST_FILE);
         } else if (Intrinsics.areEqual(method, "exportRecovery")) {
             try {
-                final String pending = (String) call.a("pending");
+                final String pending = (String) call.argument("pending");
                 channel.pendingChanges = recoveryChanges(pending);
                 channel.pendingJson = pending;
                 channel.pendingExport = result;
@@ -99,30 +98,30 @@ public final class LedgerStorageChannel {
     }
 
     /** Runs on the worker: read and write; anything else is not implemented. */
-    public static void dispatchCall(f1.m_2 call, LedgerStorageChannel channel, o_2 result) {
+    public static void dispatchCall(MethodCall call, LedgerStorageChannel channel, MethodChannel.Result result) {
         try {
             final Object answer;
-            if (Intrinsics.areEqual(call.a, "read")) {
+            if (Intrinsics.areEqual(call.method, "read")) {
                 answer = channel.read(call);
-            } else if (Intrinsics.areEqual(call.a, "write")) {
+            } else if (Intrinsics.areEqual(call.method, "write")) {
                 answer = channel.write(call);
             } else {
-                channel.activity.runOnUiThread(result::c);
+                channel.activity.runOnUiThread(result::notImplemented);
                 return;
             }
-            channel.activity.runOnUiThread(() -> result.b(answer));
+            channel.activity.runOnUiThread(() -> result.success(answer));
         } catch (Exception e) {
             channel.activity.runOnUiThread(new ExceptionReplyTask(result, e, 1));
         }
     }
 
     /** Runs on the worker: the picked file's name and decoded text. */
-    public static void readPickedFile(LedgerStorageChannel channel, Uri uri, o_2 result) {
+    public static void readPickedFile(LedgerStorageChannel channel, Uri uri, MethodChannel.Result result) {
         try {
             final Map<String, Object> answer = new LinkedHashMap<>();
             answer.put("name", channel.displayName(uri));
             answer.put("text", LedgerPlatform.INSTANCE.decodeLedgerText(channel.readBytes(uri)));
-            channel.activity.runOnUiThread(() -> result.b(answer));
+            channel.activity.runOnUiThread(() -> result.success(answer));
         } catch (Exception e) {
             channel.activity.runOnUiThread(new ExceptionReplyTask(result, e, 2));
         }
@@ -132,19 +131,19 @@ public final class LedgerStorageChannel {
         final Uri uri = resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
         switch (requestCode) {
             case REQUEST_TREE: {
-                final o_2 result = pendingTree;
+                final MethodChannel.Result result = pendingTree;
                 pendingTree = null;
                 if (uri == null) {
                     activity.runOnUiThread(new ReplyTask(result, 1));
                 } else {
                     activity.getContentResolver().takePersistableUriPermission(
                             uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    result.b(uri.toString());
+                    result.success(uri.toString());
                 }
                 return true;
             }
             case REQUEST_FILE: {
-                final o_2 result = pendingFile;
+                final MethodChannel.Result result = pendingFile;
                 pendingFile = null;
                 if (uri == null) {
                     activity.runOnUiThread(new ReplyTask(result, 2));
@@ -154,7 +153,7 @@ public final class LedgerStorageChannel {
                 return true;
             }
             case REQUEST_EXPORT: {
-                final o_2 result = pendingExport;
+                final MethodChannel.Result result = pendingExport;
                 final String json = pendingJson;
                 final List<LedgerPlatform.RecoveryChange> changes = pendingChanges;
                 pendingExport = null;
@@ -172,28 +171,28 @@ public final class LedgerStorageChannel {
         }
     }
 
-    public static void replyNoTree(o_2 result) {
-        result.b(null);
+    public static void replyNoTree(MethodChannel.Result result) {
+        result.success(null);
     }
 
-    public static void replyNoPick(o_2 result) {
-        result.b(null);
+    public static void replyNoPick(MethodChannel.Result result) {
+        result.success(null);
     }
 
-    public static void replyCallError(o_2 result, Exception error) {
-        result.a("ledger_storage", error.getMessage(), null);
+    public static void replyCallError(MethodChannel.Result result, Exception error) {
+        result.error("ledger_storage", error.getMessage(), null);
     }
 
-    public static void replyReadError(o_2 result, Exception error) {
-        result.a("read_failed", error.getMessage(), null);
+    public static void replyReadError(MethodChannel.Result result, Exception error) {
+        result.error("read_failed", error.getMessage(), null);
     }
 
-    public static void replyExportError(o_2 result, Exception error) {
-        result.a("export_failed", error.getMessage(), null);
+    public static void replyExportError(MethodChannel.Result result, Exception error) {
+        result.error("export_failed", error.getMessage(), null);
     }
 
     public final void dispose() {
-        this.channel.b(null);
+        this.channel.setMethodCallHandler(null);
         this.worker.shutdown();
     }
 
@@ -218,24 +217,24 @@ public final class LedgerStorageChannel {
         return changes;
     }
 
-    private void export(Uri uri, String json, List<LedgerPlatform.RecoveryChange> changes, o_2 result) {
+    private void export(Uri uri, String json, List<LedgerPlatform.RecoveryChange> changes, MethodChannel.Result result) {
         try (OutputStream out = activity.getContentResolver().openOutputStream(uri, "wt")) {
             if (out == null) {
                 throw new FileNotFoundException(uri.toString());
             }
             out.write(LedgerPlatform.INSTANCE.buildRecoveryZip(json, changes));
-            activity.runOnUiThread(() -> result.b(uri.toString()));
+            activity.runOnUiThread(() -> result.success(uri.toString()));
         } catch (Exception e) {
             activity.runOnUiThread(new ExceptionReplyTask(result, e, 0));
         }
     }
 
     /** Answers unchanged when the known stamp still holds, else the text with its stamp. */
-    private Map<String, Object> read(f1.m_2 call) throws IOException {
-        final Uri tree = Uri.parse((String) call.a("tree"));
-        final Uri doc = find(tree, LedgerPlatform.INSTANCE.safeRelativeParts((String) call.a("path")), false);
+    private Map<String, Object> read(MethodCall call) throws IOException {
+        final Uri tree = Uri.parse((String) call.argument("tree"));
+        final Uri doc = find(tree, LedgerPlatform.INSTANCE.safeRelativeParts((String) call.argument("path")), false);
         final LedgerPlatform.FileStamp known =
-                new LedgerPlatform.FileStamp(toLong(call.a("size")), toLong(call.a("mtime")));
+                new LedgerPlatform.FileStamp(toLong(call.argument("size")), toLong(call.argument("mtime")));
         final Map<String, Object> answer = new LinkedHashMap<>();
         if (!LedgerPlatform.INSTANCE.mustRead(stat(doc), known)) {
             answer.put("unchanged", true);
@@ -252,14 +251,14 @@ public final class LedgerStorageChannel {
     }
 
     /** Creates missing folders and the file, writes the text and answers the new stamp. */
-    private Map<String, Object> write(f1.m_2 call) throws IOException {
-        final Uri tree = Uri.parse((String) call.a("tree"));
-        final Uri doc = find(tree, LedgerPlatform.INSTANCE.safeRelativeParts((String) call.a("path")), true);
+    private Map<String, Object> write(MethodCall call) throws IOException {
+        final Uri tree = Uri.parse((String) call.argument("tree"));
+        final Uri doc = find(tree, LedgerPlatform.INSTANCE.safeRelativeParts((String) call.argument("path")), true);
         try (OutputStream out = activity.getContentResolver().openOutputStream(doc, "wt")) {
             if (out == null) {
                 throw new FileNotFoundException(doc.toString());
             }
-            out.write(((String) call.a("text")).getBytes(Charsets.UTF_8));
+            out.write(((String) call.argument("text")).getBytes(Charsets.UTF_8));
         }
         final Map<String, Object> answer = new LinkedHashMap<>();
         putStamp(answer, stat(doc));

@@ -7,16 +7,17 @@ package com.rensavia.mirato;
 
 import android.net.Uri;
 
-import f1.o_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /** Runs a [LedgerStorageChannel] job: reading a picked file or handling a method call. */
 public final class LedgerTask implements Runnable {
     public final Object payload;
     public final LedgerStorageChannel channel;
-    public final o_2 result;
+    public final MethodChannel.Result result;
     public final int kind;
 
-    public LedgerTask(f1.m_2 call, LedgerStorageChannel ledgerStorageChannel, o_2 result) {
+    public LedgerTask(MethodCall call, LedgerStorageChannel ledgerStorageChannel, MethodChannel.Result result) {
         this.kind = 1;
         this.payload = call;
         this.channel = ledgerStorageChannel;
@@ -33,13 +34,13 @@ public final class LedgerTask implements Runnable {
                 LedgerStorageChannel.readPickedFile(this.channel, uri, this.result);
                 break;
             default:
-                f1.m_2 call = (f1.m_2) this.payload;
+                MethodCall call = (MethodCall) this.payload;
                 LedgerStorageChannel.dispatchCall(call, this.channel, this.result);
                 break;
         }
     }
 
-    public LedgerTask(LedgerStorageChannel channel, Uri uri, o_2 result) {
+    public LedgerTask(LedgerStorageChannel channel, Uri uri, MethodChannel.Result result) {
         this.kind = 0;
         this.channel = channel;
         this.payload = uri;

@@ -12,11 +12,11 @@ import android.view.Window;
 import androidx.core.content.FileProvider;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import f1.m_2;
-import f1.o_2;
-import f1.p_2;
-
-import io.flutter.embedding.android.g_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,12 +36,12 @@ import kotlin.text.StringsKt;
  * field, so later lifecycle callbacks can reach it and cleanUpFlutterEngine can dispose it.
  */
 @SuppressWarnings("deprecation")
-public final class MainActivity extends g_2 {
+public final class MainActivity extends FlutterActivity {
 
     public static final Companion Companion = new Companion();
 
-    private p_2 app;
-    private p_2 colors;
+    private MethodChannel app;
+    private MethodChannel colors;
     private EmbeddingChannel embedding;
     private LedgerStorageChannel ledgerStorage;
     private VoiceChannel voice;
@@ -104,35 +104,35 @@ public final class MainActivity extends g_2 {
         super.onConfigurationChanged(newConfig);
         // This runs on every configuration change, not only night-mode changes. The channel is
         // null before configureFlutterEngine runs.
-        final p_2 channel = this.colors;
+        final MethodChannel channel = this.colors;
         if (channel != null) {
-            channel.a("changed", null, null);
+            channel.invokeMethod("changed", null, null);
         }
     }
 
     @Override
-    public void configureFlutterEngine(final Y0.c_2 flutterEngine) {
+    public void configureFlutterEngine(final FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
-        final Z0.b_2 engine = flutterEngine.c;
+        final DartExecutor engine = flutterEngine.getDartExecutor();
         // Configuring the engine again overwrites these fields, so only the latest instances are
         // disposed in cleanUpFlutterEngine.
-        final EmbeddingChannel emb = new EmbeddingChannel(this, engine.g);
+        final EmbeddingChannel emb = new EmbeddingChannel(this, engine.getBinaryMessenger());
         this.embedding = emb;
-        final LedgerStorageChannel ledger = new LedgerStorageChannel(this, engine.g);
+        final LedgerStorageChannel ledger = new LedgerStorageChannel(this, engine.getBinaryMessenger());
         this.ledgerStorage = ledger;
-        final VoiceChannel voiceChannel = new VoiceChannel(this, engine.g);
+        final VoiceChannel voiceChannel = new VoiceChannel(this, engine.getBinaryMessenger());
         this.voice = voiceChannel;
-        final DiagnosticsChannel diag = new DiagnosticsChannel(this, engine.g);
+        final DiagnosticsChannel diag = new DiagnosticsChannel(this, engine.getBinaryMessenger());
         this.diagnostics = diag;
-        final OnDeviceModelChannel local = new OnDeviceModelChannel(this, engine.g);
+        final OnDeviceModelChannel local = new OnDeviceModelChannel(this, engine.getBinaryMessenger());
         this.onDeviceModel = local;
-        final SharedTemplateChannel shared = new SharedTemplateChannel(this, engine.g);
+        final SharedTemplateChannel shared = new SharedTemplateChannel(this, engine.getBinaryMessenger());
         this.sharedTemplate = shared;
-        final p_2 ch = new p_2(engine.g, "com.rensavia.mirato/app");
-        ch.b(this::handleAppCall);
+        final MethodChannel ch = new MethodChannel(engine.getBinaryMessenger(), "com.rensavia.mirato/app");
+        ch.setMethodCallHandler(this::handleAppCall);
         this.app = ch;
-        final p_2 cc = new p_2(engine.g, "com.rensavia.mirato/system_colors");
-        cc.b(this::handleSystemColorsCall);
+        final MethodChannel cc = new MethodChannel(engine.getBinaryMessenger(), "com.rensavia.mirato/system_colors");
+        cc.setMethodCallHandler(this::handleSystemColorsCall);
         this.colors = cc;
     }
 
@@ -165,7 +165,7 @@ public final class MainActivity extends g_2 {
     }
 
     @Override
-    public void cleanUpFlutterEngine(final Y0.c_2 flutterEngine) {
+    public void cleanUpFlutterEngine(final FlutterEngine flutterEngine) {
         // Each field is nulled after dispose, so later callbacks such as onActivityResult or
         // onNewIntent skip channels that were already torn down.
         final EmbeddingChannel emb = this.embedding;
@@ -198,40 +198,40 @@ public final class MainActivity extends g_2 {
             shared.dispose();
         }
         this.sharedTemplate = null;
-        final p_2 ch = this.app;
+        final MethodChannel ch = this.app;
         if (ch != null) {
-            ch.b(null);
+            ch.setMethodCallHandler(null);
         }
         this.app = null;
-        final p_2 cc = this.colors;
+        final MethodChannel cc = this.colors;
         if (cc != null) {
-            cc.b(null);
+            cc.setMethodCallHandler(null);
         }
         this.colors = null;
     }
 
     // Handles calls on the app channel: opening https links, composing mail and moving to back.
-    private void handleAppCall(final m_2 call, final o_2 result) {
+    private void handleAppCall(final MethodCall call, final MethodChannel.Result result) {
         dispatchAppCall(this, call, result);
     }
 
-    static void dispatchAppCall(final MainActivity activity, final m_2 call, final o_2 result) {
+    static void dispatchAppCall(final MainActivity activity, final MethodCall call, final MethodChannel.Result result) {
         Intrinsics.checkNotNullParameter(call, "call");
         Intrinsics.checkNotNullParameter(result, "result");
         // A null method name is answered the same way as an unknown method.
-        final String str = call.a;
+        final String str = call.method;
         if (str == null) {
-            result.c();
+            result.notImplemented();
             return;
         }
         switch (str) {
             case "openUrl":
-                final String raw = (String) call.a("url");
+                final String raw = (String) call.argument("url");
                 // A missing url parses as an empty string. That has no scheme, so it ends as
                 // bad_url.
                 final Uri u = Uri.parse(raw != null ? raw : "");
                 if (!Intrinsics.areEqual(u.getScheme(), "https") || u.getHost() == null || u.getHost().length() == 0) {
-                    result.a("bad_url", "only https links are allowed", null);
+                    result.error("bad_url", "only https links are allowed", null);
                     return;
                 }
                 // The browsable category restricts the intent to activities that accept links
@@ -241,27 +241,27 @@ public final class MainActivity extends g_2 {
                 Intrinsics.checkNotNullExpressionValue(i, "addCategory(...)");
                 try {
                     activity.startActivity(i);
-                    result.b(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                 } catch (final ActivityNotFoundException e) {
-                    result.a("no_browser", e.getMessage(), null);
+                    result.error("no_browser", e.getMessage(), null);
                 }
                 return;
             case "moveTaskToBack":
                 // Passing true moves the whole task back even when this activity is not the task
                 // root.
                 activity.moveTaskToBack(true);
-                result.b(null);
+                result.success(null);
                 return;
             case "composeEmail":
-                final String to = (String) call.a("to");
+                final String to = (String) call.argument("to");
                 // Missing to, subject or body values become empty strings.
                 final String s = to != null ? to : "";
-                final String sub = (String) call.a("subject");
+                final String sub = (String) call.argument("subject");
                 final String s2 = sub != null ? sub : "";
-                final String bod = (String) call.a("body");
+                final String bod = (String) call.argument("body");
                 final String s3 = bod != null ? bod : "";
-                final String attachmentName = (String) call.a("attachmentName");
-                final String attachmentText = (String) call.a("attachmentText");
+                final String attachmentName = (String) call.argument("attachmentName");
+                final String attachmentText = (String) call.argument("attachmentText");
                 try {
                     final Intent intent;
                     // The attachment path is used only when both name and text are present;
@@ -280,13 +280,13 @@ public final class MainActivity extends g_2 {
                         intent = new Intent(Intent.ACTION_SENDTO, uri);
                     }
                     activity.startActivity(intent);
-                    result.b(true);
+                    result.success(true);
                 } catch (final Exception e) {
-                    result.a("no_mail", e.getMessage(), null);
+                    result.error("no_mail", e.getMessage(), null);
                 }
                 return;
             default:
-                result.c();
+                result.notImplemented();
         }
     }
 
@@ -409,24 +409,24 @@ public final class MainActivity extends g_2 {
 
     // Reports the OS dynamic tonal palettes (API 31+) as ARGB values keyed by "family_tone";
     // answers null on older versions or when any palette color is missing.
-    private void handleSystemColorsCall(final m_2 call, final o_2 result) {
+    private void handleSystemColorsCall(final MethodCall call, final MethodChannel.Result result) {
         dispatchSystemColorsCall(this, call, result);
     }
 
     static void dispatchSystemColorsCall(
             final MainActivity activity,
-            final m_2 call,
-            final o_2 result) {
+            final MethodCall call,
+            final MethodChannel.Result result) {
         Intrinsics.checkNotNullParameter(call, "call");
         Intrinsics.checkNotNullParameter(result, "result");
         // Only "palette" is handled.
-        if (!Intrinsics.areEqual(call.a, "palette")) {
-            result.c();
+        if (!Intrinsics.areEqual(call.method, "palette")) {
+            result.notImplemented();
             return;
         }
         // Dynamic system palettes exist from API 31 on; older versions get null.
         if (Build.VERSION.SDK_INT < 31) {
-            result.b(null);
+            result.success(null);
             return;
         }
         // Insertion order is kept: family first, then ascending tone, giving 5 × 13 = 65 entries.
@@ -446,7 +446,7 @@ public final class MainActivity extends g_2 {
                                         "color",
                                         "android");
                 if (resId == 0) {
-                    result.b(null);
+                    result.success(null);
                     return;
                 }
                 palette.put(
@@ -454,7 +454,7 @@ public final class MainActivity extends g_2 {
                         (long) activity.getResources().getColor(resId, activity.getTheme()) & 0xFFFFFFFFL);
             }
         }
-        result.b(palette);
+        result.success(palette);
     }
 
     public static final class Companion {

@@ -5,12 +5,11 @@
  */
 package com.rensavia.mirato;
 
-import e1.i_2;
-
-import f1.n_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /** Routes a method call to one of [MainActivity]'s channel handlers, selected by [kind]. */
-public final class MainActivityHandler implements n_2 {
+public final class MainActivityHandler implements MethodChannel.MethodCallHandler {
     public final int kind;
     public final MainActivity activity;
 
@@ -20,7 +19,7 @@ public final class MainActivityHandler implements n_2 {
     }
 
     @Override
-    public final void i(f1.m_2 call, i_2 result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (this.kind) {
             case 0:
                 MainActivity.dispatchAppCall(this.activity, call, result);

@@ -4,14 +4,14 @@
  */
 package com.rensavia.mirato;
 
-import f1.o_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /** Sends a reply without arguments, selected by [kind], to a result. */
 public final class ReplyTask implements Runnable {
-    public final o_2 result;
+    public final MethodChannel.Result result;
     public final int kind;
 
-    public ReplyTask(o_2 result, int i) {
+    public ReplyTask(MethodChannel.Result result, int i) {
         this.kind = i;
         this.result = result;
     }
@@ -19,7 +19,7 @@ public final class ReplyTask implements Runnable {
     @Override
     public final void run() {
         int i = this.kind;
-        o_2 result = this.result;
+        MethodChannel.Result result = this.result;
         switch (i) {
             case 0:
                 EmbeddingChannel.replyNull(result);

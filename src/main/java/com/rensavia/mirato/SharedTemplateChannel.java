@@ -15,8 +15,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Parcelable;
 
-import f1.o_2;
-import f1.p_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public final class SharedTemplateChannel {
      * Used only for its content resolver, both for display-name queries and for opening streams.
      */
     private final Activity activity;
-    private final p_2 channel;
+    private final MethodChannel channel;
     /**
      * Written by handle and drained by dispatchCall, so both ends of a share go through this one
      * queue.
@@ -45,20 +46,20 @@ public final class SharedTemplateChannel {
     /** The intent last turned into a queue entry; seeing the same object again is ignored. */
     private Intent lastHandled;
 
-    public SharedTemplateChannel(Activity activity, f1.e_2 messenger) {
+    public SharedTemplateChannel(Activity activity, BinaryMessenger messenger) {
         this.activity = activity;
-        this.channel = new p_2(messenger, "com.rensavia.mirato/shared_template");
+        this.channel = new MethodChannel(messenger, "com.rensavia.mirato/shared_template");
         this.queue = new SharedQueue(SharedIntake.MAX_PENDING);
         // Kind 4 makes ChannelHandler forward every call on this channel to dispatchCall with this
         // instance.
-        channel.b(new ChannelHandler(4, this));
+        channel.setMethodCallHandler(new ChannelHandler(4, this));
     }
 
     /** Detaches the method call handler. */
     public final void dispose() {
         // After this, takePending is no longer answered here, but handle can still queue entries
         // and send "shared".
-        channel.b(null);
+        channel.setMethodCallHandler(null);
     }
 
     /**
@@ -90,16 +91,16 @@ public final class SharedTemplateChannel {
         // Offering before notifying means a takePending sent in reply to "shared" finds this
         // entry; the timestamp is wall-clock milliseconds.
         queue.offer(items, System.currentTimeMillis(), hasStream);
-        channel.a("shared", null, null);
+        channel.invokeMethod("shared", null, null);
         return true;
     }
 
     /** Answers `takePending` with the queued shares; any other method is not handled. */
-    public static void dispatchCall(SharedTemplateChannel channel, f1.m_2 call, o_2 result) {
-        if (Intrinsics.areEqual(call.a, "takePending")) {
-            result.b(channel.queue.take());
+    public static void dispatchCall(SharedTemplateChannel channel, MethodCall call, MethodChannel.Result result) {
+        if (Intrinsics.areEqual(call.method, "takePending")) {
+            result.success(channel.queue.take());
         } else {
-            result.c();
+            result.notImplemented();
         }
     }
 

@@ -5,9 +5,8 @@
  */
 package com.rensavia.mirato;
 
-import E.s_2;
-
-import f1.p_2;
+import io.flutter.embedding.engine.systemchannels.PlatformChannel;
+import io.flutter.plugin.platform.PlatformPlugin;
 
 import java.util.Arrays;
 import java.util.List;
@@ -43,17 +42,17 @@ public final class SystemUiTask implements Runnable {
                 // Only bit 4 of arg is tested. For example, arg 6 gives 6 & 4 = 4, so false is
                 // sent, while arg 2 gives 0, so true is sent.
                 int i = this.arg & 4;
-                io.flutter.plugin.platform.d platform = ((io.flutter.plugin.platform.c_2) obj).b;
+                PlatformPlugin platform = ((io.flutter.plugin.platform.c_2) obj).b;
                 if (i == 0) {
-                    s_2 platformChannel = platform.b;
+                    PlatformChannel platformChannel = platform.platformChannel;
                     platformChannel.getClass();
                     List asList = Arrays.asList(Boolean.TRUE);
-                    ((p_2) platformChannel.d_2).a("SystemChrome.systemUIChange", asList, null);
+                    platformChannel.channel.invokeMethod("SystemChrome.systemUIChange", asList, null);
                 } else {
-                    s_2 platformChannel2 = platform.b;
+                    PlatformChannel platformChannel2 = platform.platformChannel;
                     platformChannel2.getClass();
                     List asList2 = Arrays.asList(Boolean.FALSE);
-                    ((p_2) platformChannel2.d_2).a("SystemChrome.systemUIChange", asList2, null);
+                    platformChannel2.channel.invokeMethod("SystemChrome.systemUIChange", asList2, null);
                 }
                 break;
         }

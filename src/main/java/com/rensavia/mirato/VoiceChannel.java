@@ -11,10 +11,9 @@ import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 
-import e1.i_2;
-
-import f1.o_2;
-import f1.p_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -35,7 +34,7 @@ public final class VoiceChannel {
     static final long RETRY_DELAY_MS = 300L;
 
     private final Activity activity;
-    private final p_2 channel;
+    private final MethodChannel channel;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private SpeechRecognizer recognizer;
     /** Bumped by every start and cancel; a callback of an older session is stale. */
@@ -44,18 +43,18 @@ public final class VoiceChannel {
     private int retries;
     private boolean dialogPending;
     private int dialogSession;
-    private o_2 pendingStart;
+    private MethodChannel.Result pendingStart;
 
-    public VoiceChannel(Activity activity, f1.e_2 messenger) {
+    public VoiceChannel(Activity activity, BinaryMessenger messenger) {
         this.activity = activity;
-        p_2 channel = new p_2(messenger, "com.rensavia.mirato/voice");
+        MethodChannel channel = new MethodChannel(messenger, "com.rensavia.mirato/voice");
         this.channel = channel;
-        channel.b(new ChannelHandler(5, this));
+        channel.setMethodCallHandler(new ChannelHandler(5, this));
     }
 
-    public static void onMethodCall(VoiceChannel channel, f1.m_2 call, i_2 result) {
+    public static void onMethodCall(VoiceChannel channel, MethodCall call, MethodChannel.Result result) {
         final int kind;
-        switch (call.a == null ? "" : call.a) {
+        switch (call.method == null ? "" : call.method) {
             case "start":
                 kind = 0;
                 break;
@@ -69,14 +68,14 @@ public final class VoiceChannel {
                 kind = 3;
                 break;
             default:
-                result.c();
+                result.notImplemented();
                 return;
         }
         channel.handler.post(new VoiceTask(channel, result, kind));
     }
 
     /** Answers the path taken; in-app recognition asks for RECORD_AUDIO first. */
-    public static void onStartCall(VoiceChannel channel, o_2 result) {
+    public static void onStartCall(VoiceChannel channel, MethodChannel.Result result) {
         final VoicePath path = channel.path();
         if (path == VoicePath.IN_APP) {
             if (channel.activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
@@ -92,29 +91,29 @@ public final class VoiceChannel {
             channel.newSession();
             channel.handoff();
         }
-        result.b(path.name());
+        result.success(path.name());
     }
 
     /** Ends listening; the final result still comes. */
-    public static void onStopCall(VoiceChannel channel, o_2 result) {
+    public static void onStopCall(VoiceChannel channel, MethodChannel.Result result) {
         if (channel.recognizer != null) {
             channel.recognizer.stopListening();
         }
-        result.b(null);
+        result.success(null);
     }
 
     /** Drops the session: whatever comes for it later is stale. */
-    public static void onCancelCall(VoiceChannel channel, o_2 result) {
+    public static void onCancelCall(VoiceChannel channel, MethodChannel.Result result) {
         channel.session++;
         channel.cancelled = true;
         if (channel.recognizer != null) {
             channel.recognizer.cancel();
         }
-        result.b(null);
+        result.success(null);
     }
 
-    public static void onLaunchDialogCall(VoiceChannel channel, o_2 result) {
-        result.b(channel.handoff().name());
+    public static void onLaunchDialogCall(VoiceChannel channel, MethodChannel.Result result) {
+        result.success(channel.handoff().name());
     }
 
     /** A delayed retry: a fresh recognizer, then listening starts again. */
@@ -145,9 +144,9 @@ public final class VoiceChannel {
         final DialogOutcome outcome =
                 dialogOutcome(dialogSession == session && !cancelled, resultCode, matches);
         if (outcome == DialogOutcome.FINAL) {
-            channel.a("final", matches.get(0), null);
+            channel.invokeMethod("final", matches.get(0), null);
         } else if (outcome != DialogOutcome.STALE) {
-            channel.a("dialog", outcome.name(), null);
+            channel.invokeMethod("dialog", outcome.name(), null);
         }
         return true;
     }
@@ -156,7 +155,7 @@ public final class VoiceChannel {
         if (requestCode != REQUEST_PERMISSION) {
             return false;
         }
-        final o_2 result = pendingStart;
+        final MethodChannel.Result result = pendingStart;
         pendingStart = null;
         if (result == null) {
             return true;
@@ -164,7 +163,7 @@ public final class VoiceChannel {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             handler.post(new VoiceTask(this, result, 0));
         } else {
-            result.a("permission_denied", "RECORD_AUDIO was denied", null);
+            result.error("permission_denied", "RECORD_AUDIO was denied", null);
         }
         return true;
     }
@@ -174,7 +173,7 @@ public final class VoiceChannel {
             recognizer.destroy();
             recognizer = null;
         }
-        channel.b(null);
+        channel.setMethodCallHandler(null);
     }
 
     static DialogOutcome dialogOutcome(boolean current, int resultCode, List<String> matches) {
@@ -278,7 +277,7 @@ public final class VoiceChannel {
                 final Map<String, Object> details = new LinkedHashMap<>();
                 details.put("code", error);
                 details.put("outcome", outcome.name());
-                channel.a("error", details, null);
+                channel.invokeMethod("error", details, null);
                 break;
             default:
                 break;
@@ -307,14 +306,14 @@ public final class VoiceChannel {
         public void onPartialResults(Bundle partialResults) {
             final String text = firstResult(partialResults);
             if (current() && text != null) {
-                channel.a("partial", text, null);
+                channel.invokeMethod("partial", text, null);
             }
         }
 
         @Override
         public void onResults(Bundle results) {
             if (current()) {
-                channel.a("final", firstResult(results), null);
+                channel.invokeMethod("final", firstResult(results), null);
             }
         }
 

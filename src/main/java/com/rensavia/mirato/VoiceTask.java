@@ -4,15 +4,15 @@
  */
 package com.rensavia.mirato;
 
-import f1.o_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /** Runs one of [VoiceChannel]'s call handlers, selected by [kind], with its result. */
 public final class VoiceTask implements Runnable {
-    public final o_2 result;
+    public final MethodChannel.Result result;
     public final VoiceChannel channel;
     public final int kind;
 
-    public VoiceTask(VoiceChannel voiceChannel, o_2 result, int i) {
+    public VoiceTask(VoiceChannel voiceChannel, MethodChannel.Result result, int i) {
         this.kind = i;
         this.channel = voiceChannel;
         this.result = result;

@@ -1,5 +1,8 @@
 package com.rensavia.mirato;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -121,9 +124,9 @@ public class OnDeviceModelChannelTest {
     @Test
     public void channelHandlerKindThreeReachesTheChannel() throws Exception {
         final DartSide dart = DartSide.launch(null);
-        final OnDeviceModelChannel channel = new OnDeviceModelChannel(dart.activity, new f1.e_2());
+        final OnDeviceModelChannel channel = new OnDeviceModelChannel(dart.activity, new BinaryMessenger());
         final String[] answer = new String[1];
-        new ChannelHandler(3, channel).i(new f1.m_2("extract", Map.of("text", "")), new e1.i_2() {
+        new ChannelHandler(3, channel).onMethodCall(new MethodCall("extract", Map.of("text", "")), new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 answer[0] = "success " + result;

@@ -1,5 +1,6 @@
 package com.rensavia.mirato.example;
 
+import io.flutter.plugin.common.BinaryMessenger;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,12 +38,12 @@ public final class DartSide {
 
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
-    public final f1.e_2 messenger;
+    public final BinaryMessenger messenger;
 
     private DartSide(ActivityController<MainActivity> controller) {
         this.controller = controller;
         this.activity = controller.get();
-        this.messenger = activity.getFlutterEngine().c.g;
+        this.messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
     }
 
     /** Launches MainActivity with the given intent (or the launcher's) and runs it to resumed. */

@@ -7,23 +7,25 @@ package io.flutter.embedding.android;
 import android.app.Activity;
 import android.os.Bundle;
 
-public class g_2 extends Activity {
-    private Y0.c_2 flutterEngine;
+import io.flutter.embedding.engine.FlutterEngine;
+
+public class FlutterActivity extends Activity {
+    private FlutterEngine flutterEngine;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        flutterEngine = new Y0.c_2();
+        flutterEngine = new FlutterEngine();
         configureFlutterEngine(flutterEngine);
     }
 
-    public Y0.c_2 getFlutterEngine() {
+    public FlutterEngine getFlutterEngine() {
         return flutterEngine;
     }
 
-    public void configureFlutterEngine(Y0.c_2 flutterEngine) {}
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {}
 
-    public void cleanUpFlutterEngine(Y0.c_2 flutterEngine) {}
+    public void cleanUpFlutterEngine(FlutterEngine flutterEngine) {}
 
     @Override
     protected void onDestroy() {
