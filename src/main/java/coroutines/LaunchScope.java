@@ -1,26 +1,23 @@
 package coroutines;
 
-import F1.T;
-
-import functions.BinaryFunction;
+import concurrent.ResultCompleter;
 
 import futures.ResultFuture;
 
 import java.util.function.Function;
 
-import k.h_2;
-
-import suspension.SuspendMarker;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Launches coroutine objects on the calling thread: invoke(scope, completion) runs the coroutine
  * up to its first suspension; a coroutine that finishes at once ends its task with its value.
  */
 public class LaunchScope {
-    public final T launch(BinaryFunction coroutine) {
-        final T task = new T();
+    public final Task launch(Function2 coroutine) {
+        final Task task = new Task();
         final Object value = coroutine.invoke(this, task);
-        if (value != SuspendMarker.COROUTINE_SUSPENDED) {
+        if (value != CoroutineSingletons.COROUTINE_SUSPENDED) {
             task.complete(value);
         }
         return task;
@@ -30,9 +27,9 @@ public class LaunchScope {
      * Launches the coroutine that completes a new future through its completer; once the future is
      * done, ending (made for the launched task) runs.
      */
-    public final ResultFuture future(Function<h_2, BinaryFunction> coroutine, Function<T, Runnable> ending) {
+    public final ResultFuture future(Function<ResultCompleter, Function2> coroutine, Function<Task, Runnable> ending) {
         final ResultFuture future = new ResultFuture();
-        future.addListener(ending.apply(launch(coroutine.apply(new h_2(future)))));
+        future.addListener(ending.apply(launch(coroutine.apply(new ResultCompleter(future)))));
         return future;
     }
 }

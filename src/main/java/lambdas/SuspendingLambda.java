@@ -1,26 +1,24 @@
 package lambdas;
 
-import continuations.Resumable;
-
 import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
-
-import suspension.SuspendMarker;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 /**
  * The base of the coroutine classes: create makes a fresh copy bound to a completion,
  * invokeSuspend runs the state machine, and resuming after a suspension runs it again and then
  * resumes the completion with its value or failure.
  */
-public abstract class SuspendingLambda implements Resumable {
-    private final Resumable completion;
+public abstract class SuspendingLambda implements Continuation {
+    private final Continuation completion;
 
-    public SuspendingLambda(Resumable completion) {
+    public SuspendingLambda(Continuation completion) {
         this.completion = completion;
     }
 
-    public abstract Resumable create(Object value, Resumable completion);
+    public abstract Continuation create(Object value, Continuation completion);
 
     public abstract Object invokeSuspend(Object result);
 
@@ -34,7 +32,7 @@ public abstract class SuspendingLambda implements Resumable {
         Object outcome;
         try {
             outcome = invokeSuspend(result);
-            if (outcome == SuspendMarker.COROUTINE_SUSPENDED) {
+            if (outcome == CoroutineSingletons.COROUTINE_SUSPENDED) {
                 return;
             }
         } catch (Throwable failure) {

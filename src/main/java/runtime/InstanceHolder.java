@@ -1,6 +1,6 @@
 package runtime;
 
-import core.EmptyResult;
+import kotlin.Unit;
 
 /** Holds the one shared default instance that the default providers hand out. */
 public final class InstanceHolder {
@@ -13,6 +13,6 @@ public final class InstanceHolder {
     }
 
     public Object getValue() {
-        return EmptyResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

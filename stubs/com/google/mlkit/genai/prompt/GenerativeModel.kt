@@ -98,7 +98,7 @@ class ModelConfig private constructor() {
     }
 }
 
-class ImagePart(val bitmap: android.graphics.Bitmap) : Part(null as intrinsics.ConstructorMarker?) {
+class ImagePart(val bitmap: android.graphics.Bitmap) : Part(null as kotlin.jvm.internal.DefaultConstructorMarker?) {
     companion object
 }
 

@@ -1,18 +1,16 @@
 package com.google.mlkit.genai.prompt;
 
-import core.EmptyResult;
-
-import functions.UnaryFunction;
-
-import intrinsics.Checks;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Init that leaves the GenerationConfig builder untouched, so build sees only its defaults.
  */
-public final class EmptyGenerationConfigInit implements UnaryFunction {
+public final class EmptyGenerationConfigInit implements Function1 {
     @Override
-    public final Object invoke(Object obj) {
-        Checks.checkParameterNotNull((GenerationConfig.Builder) obj, "$this$generationConfig");
-        return EmptyResult.INSTANCE;
+    public final Object invoke(Object builder) {
+        Intrinsics.checkNotNullParameter((GenerationConfig.Builder) builder, "$this$generationConfig");
+        return Unit.INSTANCE;
     }
 }

@@ -1,10 +1,10 @@
 package com.google.mlkit.genai.prompt;
 
+import kotlin.jvm.functions.Function0;
+
 import runtime.InstanceHolder;
 
-import functions.NullaryFunction;
-
-public final class ImagePartDefaultProvider implements NullaryFunction {
+public final class ImagePartDefaultProvider implements Function0 {
     @Override
     public final Object invoke() {
         ImagePart.Companion companion = ImagePart.Companion;

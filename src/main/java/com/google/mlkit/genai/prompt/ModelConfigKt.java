@@ -1,15 +1,14 @@
 package com.google.mlkit.genai.prompt;
 
-import functions.UnaryFunction;
-
-import intrinsics.Checks;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ModelConfigKt {
     /**
      * Runs init against a fresh builder, then builds from whatever state init left behind.
      */
-    public static final ModelConfig modelConfig(UnaryFunction init) {
-        Checks.checkParameterNotNull(init, "init");
+    public static final ModelConfig modelConfig(Function1 init) {
+        Intrinsics.checkNotNullParameter(init, "init");
         ModelConfig.Builder builder = ModelConfig.Companion.builder();
         init.invoke(builder);
         return builder.build();

@@ -1,6 +1,6 @@
 package com.google.mlkit.genai.prompt;
 
-import intrinsics.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class Part {
     // Never used; subclasses go through the marker constructor.
@@ -11,6 +11,6 @@ public abstract class Part {
     /**
      * Subclasses must call this constructor; the marker is ignored, so passing null is fine.
      */
-    public Part(ConstructorMarker marker) {
+    public Part(DefaultConstructorMarker marker) {
     }
 }

@@ -1,8 +1,8 @@
 package com.google.mlkit.genai.prompt;
 
-import text.StringBuilders;
+import kotlin.jvm.internal.Intrinsics;
 
-import intrinsics.Checks;
+import text.StringBuilders;
 
 /**
  * Value holder for one non-null prefix string; equality and hash depend only on textString.
@@ -11,7 +11,7 @@ public final class PromptPrefix {
     private final String textString;
 
     public PromptPrefix(String textString) {
-        Checks.checkParameterNotNull(textString, "textString");
+        Intrinsics.checkNotNullParameter(textString, "textString");
         this.textString = textString;
     }
 
@@ -20,12 +20,12 @@ public final class PromptPrefix {
     }
 
     /**
-     * Returns a new instance and leaves this one unchanged; a null str fails the check under the
+     * Returns a new instance and leaves this one unchanged; a null textString fails the check under the
      * name textString.
      */
-    public final PromptPrefix copy(String str) {
-        Checks.checkParameterNotNull(str, "textString");
-        return new PromptPrefix(str);
+    public final PromptPrefix copy(String textString) {
+        Intrinsics.checkNotNullParameter(textString, "textString");
+        return new PromptPrefix(textString);
     }
 
     @Override
@@ -33,7 +33,7 @@ public final class PromptPrefix {
         if (this == obj) {
             return true;
         }
-        return (obj instanceof PromptPrefix) && Checks.areEqual(this.textString, ((PromptPrefix) obj).textString);
+        return (obj instanceof PromptPrefix) && Intrinsics.areEqual(this.textString, ((PromptPrefix) obj).textString);
     }
 
     public final String getTextString() {

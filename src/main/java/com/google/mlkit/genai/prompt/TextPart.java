@@ -1,9 +1,9 @@
 package com.google.mlkit.genai.prompt;
 
-import text.StringBuilders;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import intrinsics.Checks;
-import intrinsics.ConstructorMarker;
+import text.StringBuilders;
 
 /**
  * A Part carrying one non-null string; two TextParts are equal exactly when their strings are
@@ -14,8 +14,8 @@ public final class TextPart extends Part {
 
     public TextPart(String textString) {
         // Part ignores the marker, so null is passed.
-        super((ConstructorMarker) null);
-        Checks.checkParameterNotNull(textString, "textString");
+        super((DefaultConstructorMarker) null);
+        Intrinsics.checkNotNullParameter(textString, "textString");
         this.textString = textString;
     }
 
@@ -24,11 +24,11 @@ public final class TextPart extends Part {
     }
 
     /**
-     * Builds a fresh TextPart and never changes this one; a null str is rejected.
+     * Builds a fresh TextPart and never changes this one; a null textString is rejected.
      */
-    public final TextPart copy(String str) {
-        Checks.checkParameterNotNull(str, "textString");
-        return new TextPart(str);
+    public final TextPart copy(String textString) {
+        Intrinsics.checkNotNullParameter(textString, "textString");
+        return new TextPart(textString);
     }
 
     @Override
@@ -36,7 +36,7 @@ public final class TextPart extends Part {
         if (this == obj) {
             return true;
         }
-        return (obj instanceof TextPart) && Checks.areEqual(this.textString, ((TextPart) obj).textString);
+        return (obj instanceof TextPart) && Intrinsics.areEqual(this.textString, ((TextPart) obj).textString);
     }
 
     public final String getTextString() {

@@ -5,14 +5,14 @@ import futures.ResultFuture;
 import com.google.mlkit.genai.prompt.CreateCachedContextRequest;
 import com.google.mlkit.genai.prompt.GenerativeModel;
 
-import intrinsics.Checks;
-import intrinsics.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Future-returning cache operations bound to one GenerativeModel; obtain instances through from.
  */
 public abstract class CachesFutures {
-    public static final Companion Companion = new Companion((ConstructorMarker) null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
 
     public static final CachesFutures from(GenerativeModel model) {
         return Companion.from(model);
@@ -27,23 +27,23 @@ public abstract class CachesFutures {
         /**
          * The marker is ignored; the static Companion field passes null.
          */
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
         }
 
         /**
          * Rejects a null model; each call wraps it in a new CachesProvider.
          */
         public final CachesFutures from(GenerativeModel generativeModel) {
-            Checks.checkParameterNotNull(generativeModel, "generativeModel");
+            Intrinsics.checkNotNullParameter(generativeModel, "generativeModel");
             return new CachesProvider(generativeModel);
         }
     }
 
     public abstract ResultFuture create(CreateCachedContextRequest createCachedContextRequest);
 
-    public abstract ResultFuture delete(String str);
+    public abstract ResultFuture delete(String name);
 
-    public abstract ResultFuture get(String str);
+    public abstract ResultFuture get(String name);
 
     public abstract ResultFuture list();
 }

@@ -1,17 +1,17 @@
 package com.google.mlkit.genai.prompt.java;
 
-import F1.u_2;
-
 import com.google.mlkit.genai.prompt.Caches;
 import com.google.mlkit.genai.prompt.CreateCachedContextRequest;
 import com.google.mlkit.genai.prompt.GenerativeModel;
+
+import coroutines.LaunchScope;
 
 import futures.ResultFuture;
 
 /** The futures form of one model's Caches: each call launches its coroutine and answers its future. */
 public final class CachesProvider extends CachesFutures {
     private final Caches caches;
-    private final u_2 scope = new u_2();
+    private final LaunchScope scope = new LaunchScope();
 
     public CachesProvider(GenerativeModel model) {
         this.caches = model.getCaches();

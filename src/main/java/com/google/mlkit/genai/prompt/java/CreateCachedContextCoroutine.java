@@ -1,32 +1,29 @@
 package com.google.mlkit.genai.prompt.java;
 
-import F1.u_2;
-
 import com.google.mlkit.genai.prompt.Caches;
 import com.google.mlkit.genai.prompt.CreateCachedContextRequest;
 
-import k.h_2;
+import concurrent.ResultCompleter;
+
+import coroutines.LaunchScope;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function2;
 
-import o1.d;
+import lambdas.SuspendingLambda;
 
-import p1.a_2;
-
-import q1.g_2;
-
-import x1.p_2;
-
-final class CreateCachedContextCoroutine extends g_2 implements p_2 {
+final class CreateCachedContextCoroutine extends SuspendingLambda implements Function2 {
     // Completer kept across the suspension point, and the resume state.
     Object savedCompleter;
     int label;
-    final h_2 completer;
+    final ResultCompleter completer;
     final CachesProvider provider;
     final CreateCachedContextRequest request;
 
-    public CreateCachedContextCoroutine(h_2 completer, CachesProvider provider, CreateCachedContextRequest request, d continuation) {
+    public CreateCachedContextCoroutine(ResultCompleter completer, CachesProvider provider, CreateCachedContextRequest request, Continuation continuation) {
         super(continuation);
         this.completer = completer;
         this.provider = provider;
@@ -34,20 +31,20 @@ final class CreateCachedContextCoroutine extends g_2 implements p_2 {
     }
 
     @Override
-    public final d create(Object value, d continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new CreateCachedContextCoroutine(this.completer, this.provider, this.request, continuation);
     }
 
     @Override 
     public final Object invoke(Object scope, Object continuation) {
-        return ((CreateCachedContextCoroutine) create((u_2) scope, (d) continuation)).invokeSuspend(Unit.INSTANCE);
+        return ((CreateCachedContextCoroutine) create((LaunchScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override 
     public final Object invokeSuspend(Object result) {
-        h_2 activeCompleter;
-        h_2 completer = this.completer;
-        a_2 suspended = a_2.COROUTINE_SUSPENDED;
+        ResultCompleter activeCompleter;
+        ResultCompleter completer = this.completer;
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         int state = this.label;
         if (state == 0) {
             ResultKt.throwOnFailure(result);
@@ -64,12 +61,12 @@ final class CreateCachedContextCoroutine extends g_2 implements p_2 {
                     return suspended;
                 }
             } else {
-                activeCompleter = (h_2) this.savedCompleter;
+                activeCompleter = (ResultCompleter) this.savedCompleter;
                 ResultKt.throwOnFailure(result);
             }
-            activeCompleter.b(result);
+            activeCompleter.setResult(result);
         } catch (Exception e) {
-            completer.c(e);
+            completer.setException(e);
         }
         return Unit.INSTANCE;
     }

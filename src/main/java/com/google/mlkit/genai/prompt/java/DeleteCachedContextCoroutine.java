@@ -1,31 +1,28 @@
 package com.google.mlkit.genai.prompt.java;
 
-import F1.u_2;
-
 import com.google.mlkit.genai.prompt.Caches;
 
-import k.h_2;
+import concurrent.ResultCompleter;
+
+import coroutines.LaunchScope;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function2;
 
-import o1.d;
+import lambdas.SuspendingLambda;
 
-import p1.a_2;
-
-import q1.g_2;
-
-import x1.p_2;
-
-final class DeleteCachedContextCoroutine extends g_2 implements p_2 {
+final class DeleteCachedContextCoroutine extends SuspendingLambda implements Function2 {
     // Completer kept across the suspension point, and the resume state.
     Object savedCompleter;
     int label;
     final String cacheName;
-    final h_2 completer;
+    final ResultCompleter completer;
     final CachesProvider provider;
 
-    public DeleteCachedContextCoroutine(h_2 completer, CachesProvider provider, String cacheName, d continuation) {
+    public DeleteCachedContextCoroutine(ResultCompleter completer, CachesProvider provider, String cacheName, Continuation continuation) {
         super(continuation);
         this.completer = completer;
         this.provider = provider;
@@ -33,20 +30,20 @@ final class DeleteCachedContextCoroutine extends g_2 implements p_2 {
     }
 
     @Override
-    public final d create(Object value, d continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new DeleteCachedContextCoroutine(this.completer, this.provider, this.cacheName, continuation);
     }
 
     @Override 
     public final Object invoke(Object scope, Object continuation) {
-        return ((DeleteCachedContextCoroutine) create((u_2) scope, (d) continuation)).invokeSuspend(Unit.INSTANCE);
+        return ((DeleteCachedContextCoroutine) create((LaunchScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override 
     public final Object invokeSuspend(Object result) {
-        h_2 activeCompleter;
-        h_2 completer = this.completer;
-        a_2 suspended = a_2.COROUTINE_SUSPENDED;
+        ResultCompleter activeCompleter;
+        ResultCompleter completer = this.completer;
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         int state = this.label;
         if (state == 0) {
             ResultKt.throwOnFailure(result);
@@ -63,12 +60,12 @@ final class DeleteCachedContextCoroutine extends g_2 implements p_2 {
                     return suspended;
                 }
             } else {
-                activeCompleter = (h_2) this.savedCompleter;
+                activeCompleter = (ResultCompleter) this.savedCompleter;
                 ResultKt.throwOnFailure(result);
             }
-            activeCompleter.b(result);
+            activeCompleter.setResult(result);
         } catch (Exception e) {
-            completer.c(e);
+            completer.setException(e);
         }
         return Unit.INSTANCE;
     }

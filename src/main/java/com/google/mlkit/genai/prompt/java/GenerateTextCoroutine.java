@@ -1,6 +1,10 @@
 package com.google.mlkit.genai.prompt.java;
 
-import results.ResultChecks;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function2;
 
 import coroutines.LaunchScope;
 
@@ -8,81 +12,73 @@ import com.google.mlkit.genai.prompt.GenerativeModel;
 
 import concurrent.ResultCompleter;
 
-import continuations.Resumable;
-
-import core.EmptyResult;
-
-import suspension.SuspendMarker;
-
 import lambdas.SuspendingLambda;
 
-import functions.BinaryFunction;
-
 /**
- * Sends the plain text prompt $text to the model from $modelHolder and feeds the result into
- * $completer.
+ * Sends the plain text prompt [text] to the model from [modelHolder] and feeds the result into
+ * [completer].
  */
-final class GenerateTextCoroutine extends SuspendingLambda implements BinaryFunction {
-    final ResultCompleter $completer;
-    final String $text;
-    final GenerativeModelProvider $modelHolder;
-    Object L$0;
+final class GenerateTextCoroutine extends SuspendingLambda implements Function2 {
+    final ResultCompleter completer;
+    final String text;
+    final GenerativeModelProvider modelHolder;
+    Object savedCompleter;
     /**
      * A value of 0 marks the first entry; 1 marks a resume after suspension.
      */
     int label;
 
-    public GenerateTextCoroutine(ResultCompleter completer, GenerativeModelProvider generativeModelProvider, String str, Resumable resumable) {
-        super(resumable);
-        this.$completer = completer;
-        this.$modelHolder = generativeModelProvider;
-        this.$text = str;
+    public GenerateTextCoroutine(ResultCompleter completer, GenerativeModelProvider generativeModelProvider, String prompt, Continuation continuation) {
+        super(continuation);
+        this.completer = completer;
+        this.modelHolder = generativeModelProvider;
+        this.text = prompt;
     }
 
     @Override
-    public final Resumable create(Object obj, Resumable resumable) {
+    public final Continuation create(Object value, Continuation continuation) {
         // Each launch gets a fresh copy with the same completer, holder and text.
-        return new GenerateTextCoroutine(this.$completer, this.$modelHolder, this.$text, resumable);
+        return new GenerateTextCoroutine(this.completer, this.modelHolder, this.text, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((GenerateTextCoroutine) create((LaunchScope) obj, (Resumable) obj2)).invokeSuspend(EmptyResult.INSTANCE);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((GenerateTextCoroutine) create((LaunchScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        SuspendMarker suspended = SuspendMarker.COROUTINE_SUSPENDED;
-        ResultCompleter completer = this.$completer;
+    public final Object invokeSuspend(Object result) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultCompleter completer = this.completer;
         // A failed start result is rethrown, not passed to the completer.
         if (this.label == 0) {
-            ResultChecks.throwOnFailure(obj);
+            ResultKt.throwOnFailure(result);
         }
         try {
             if (this.label != 0) {
-                completer = (ResultCompleter) this.L$0;
+                completer = (ResultCompleter) this.savedCompleter;
                 // On resume, a failure is thrown inside the try, so the completer receives it.
-                ResultChecks.throwOnFailure(obj);
+                ResultKt.throwOnFailure(result);
             } else {
-                ResultCompleter pending = this.$completer;
-                GenerativeModel model = GenerativeModelProvider.getModel(this.$modelHolder);
-                String str = this.$text;
+                ResultCompleter pending = this.completer;
+                GenerativeModel model = GenerativeModelProvider.getModel(this.modelHolder);
+                String prompt = this.text;
                 // Must be set before the call, because a resumed run reads the completer from
                 // here.
-                this.L$0 = pending;
+                this.savedCompleter = pending;
                 this.label = 1;
-                Object generateContent = model.generateContent(str, this);
+                Object generateContent = model.generateContent(prompt, this);
                 if (generateContent == suspended) {
                     return suspended;
                 }
-                obj = generateContent;
+                result = generateContent;
                 completer = pending;
             }
-            completer.setResult(obj);
-            return EmptyResult.INSTANCE;
+            completer.setResult(result);
+            return Unit.INSTANCE;
         } catch (Exception e) {
-            this.$completer.setException(e);
-            return EmptyResult.INSTANCE;
+            this.completer.setException(e);
+            return Unit.INSTANCE;
         }
     }
 }

@@ -1,6 +1,10 @@
 package com.google.mlkit.genai.prompt.java;
 
-import results.ResultChecks;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function2;
 
 import coroutines.LaunchScope;
 
@@ -9,85 +13,77 @@ import com.google.mlkit.genai.prompt.GenerativeModel;
 
 import concurrent.ResultCompleter;
 
-import continuations.Resumable;
-
-import core.EmptyResult;
-
-import suspension.SuspendMarker;
-
 import lambdas.SuspendingLambda;
 
-import functions.BinaryFunction;
-
 /**
- * Streams the text prompt $text through $callback, then completes $completer with the final
+ * Streams the text prompt [text] through [callback], then completes [completer] with the final
  * result.
  */
-final class GenerateTextStreamingCoroutine extends SuspendingLambda implements BinaryFunction {
-    final StreamingCallback $callback;
-    final ResultCompleter $completer;
-    final String $text;
-    final GenerativeModelProvider $modelHolder;
-    Object L$0;
+final class GenerateTextStreamingCoroutine extends SuspendingLambda implements Function2 {
+    final StreamingCallback callback;
+    final ResultCompleter completer;
+    final String text;
+    final GenerativeModelProvider modelHolder;
+    Object savedCompleter;
     /**
      * A value of 0 means the first entry; 1 means this run is resuming after suspension.
      */
     int label;
 
-    public GenerateTextStreamingCoroutine(ResultCompleter completer, GenerativeModelProvider generativeModelProvider, String str, StreamingCallback streamingCallback, Resumable resumable) {
-        super(resumable);
-        this.$completer = completer;
-        this.$modelHolder = generativeModelProvider;
-        this.$text = str;
-        this.$callback = streamingCallback;
+    public GenerateTextStreamingCoroutine(ResultCompleter completer, GenerativeModelProvider generativeModelProvider, String prompt, StreamingCallback streamingCallback, Continuation continuation) {
+        super(continuation);
+        this.completer = completer;
+        this.modelHolder = generativeModelProvider;
+        this.text = prompt;
+        this.callback = streamingCallback;
     }
 
     @Override
-    public final Resumable create(Object obj, Resumable resumable) {
+    public final Continuation create(Object value, Continuation continuation) {
         // Each launch gets a fresh copy sharing completer, holder, text and callback.
-        return new GenerateTextStreamingCoroutine(this.$completer, this.$modelHolder, this.$text, this.$callback, resumable);
+        return new GenerateTextStreamingCoroutine(this.completer, this.modelHolder, this.text, this.callback, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((GenerateTextStreamingCoroutine) create((LaunchScope) obj, (Resumable) obj2)).invokeSuspend(EmptyResult.INSTANCE);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((GenerateTextStreamingCoroutine) create((LaunchScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        SuspendMarker suspended = SuspendMarker.COROUTINE_SUSPENDED;
-        ResultCompleter completer = this.$completer;
+    public final Object invokeSuspend(Object result) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultCompleter completer = this.completer;
         // A failed start result is rethrown, not passed to the completer.
         if (this.label == 0) {
-            ResultChecks.throwOnFailure(obj);
+            ResultKt.throwOnFailure(result);
         }
         try {
             if (this.label != 0) {
-                completer = (ResultCompleter) this.L$0;
+                completer = (ResultCompleter) this.savedCompleter;
                 // On resume, a failed result is thrown inside the try and reaches the completer.
-                ResultChecks.throwOnFailure(obj);
+                ResultKt.throwOnFailure(result);
             } else {
-                ResultCompleter pending = this.$completer;
-                GenerativeModel model = GenerativeModelProvider.getModel(this.$modelHolder);
-                String str = this.$text;
-                // Passed straight to the model; partial output goes there, not to $completer.
-                StreamingCallback streamingCallback = this.$callback;
+                ResultCompleter pending = this.completer;
+                GenerativeModel model = GenerativeModelProvider.getModel(this.modelHolder);
+                String prompt = this.text;
+                // Passed straight to the model; partial output goes there, not to completer.
+                StreamingCallback streamingCallback = this.callback;
                 // Stored before suspending so that the resume path can recover the completer.
-                this.L$0 = pending;
+                this.savedCompleter = pending;
                 this.label = 1;
-                Object generateContent = model.generateContent(str, streamingCallback, this);
+                Object generateContent = model.generateContent(prompt, streamingCallback, this);
                 if (generateContent == suspended) {
                     return suspended;
                 }
-                obj = generateContent;
+                result = generateContent;
                 completer = pending;
             }
-            completer.setResult(obj);
-            return EmptyResult.INSTANCE;
+            completer.setResult(result);
+            return Unit.INSTANCE;
         } catch (Exception e) {
-            // Only Exception is caught; an Error skips $completer.
-            this.$completer.setException(e);
-            return EmptyResult.INSTANCE;
+            // Only Exception is caught; an Error skips completer.
+            this.completer.setException(e);
+            return Unit.INSTANCE;
         }
     }
 }

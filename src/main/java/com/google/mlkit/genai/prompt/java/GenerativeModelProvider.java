@@ -1,17 +1,17 @@
 package com.google.mlkit.genai.prompt.java;
 
-import F1.u_2;
-
 import com.google.mlkit.genai.common.StreamingCallback;
 import com.google.mlkit.genai.prompt.GenerateContentRequest;
 import com.google.mlkit.genai.prompt.GenerativeModel;
+
+import coroutines.LaunchScope;
 
 import futures.ResultFuture;
 
 /** The futures form of a GenerativeModel: each call launches its coroutine and answers its future. */
 public final class GenerativeModelProvider {
     private final GenerativeModel model;
-    private final u_2 scope = new u_2();
+    private final LaunchScope scope = new LaunchScope();
 
     public GenerativeModelProvider(GenerativeModel model) {
         this.model = model;

@@ -1,6 +1,10 @@
 package com.google.mlkit.genai.prompt.java;
 
-import results.ResultChecks;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function2;
 
 import coroutines.LaunchScope;
 
@@ -8,78 +12,70 @@ import com.google.mlkit.genai.prompt.GenerativeModel;
 
 import concurrent.ResultCompleter;
 
-import continuations.Resumable;
-
-import core.EmptyResult;
-
-import suspension.SuspendMarker;
-
 import lambdas.SuspendingLambda;
 
-import functions.BinaryFunction;
-
 /**
- * Asks the model from $modelHolder for its base model name and completes $completer with it.
+ * Asks the model from [modelHolder] for its base model name and completes [completer] with it.
  */
-final class GetBaseModelNameCoroutine extends SuspendingLambda implements BinaryFunction {
-    final ResultCompleter $completer;
-    final GenerativeModelProvider $modelHolder;
-    Object L$0;
+final class GetBaseModelNameCoroutine extends SuspendingLambda implements Function2 {
+    final ResultCompleter completer;
+    final GenerativeModelProvider modelHolder;
+    Object savedCompleter;
     /**
      * A value of 0 marks the first entry; 1 marks a resume after getBaseModelName suspended.
      */
     int label;
 
-    public GetBaseModelNameCoroutine(ResultCompleter completer, GenerativeModelProvider generativeModelProvider, Resumable resumable) {
-        super(resumable);
-        this.$completer = completer;
-        this.$modelHolder = generativeModelProvider;
+    public GetBaseModelNameCoroutine(ResultCompleter completer, GenerativeModelProvider generativeModelProvider, Continuation continuation) {
+        super(continuation);
+        this.completer = completer;
+        this.modelHolder = generativeModelProvider;
     }
 
     @Override
-    public final Resumable create(Object obj, Resumable resumable) {
+    public final Continuation create(Object value, Continuation continuation) {
         // Each launch gets a fresh copy with the same completer and holder.
-        return new GetBaseModelNameCoroutine(this.$completer, this.$modelHolder, resumable);
+        return new GetBaseModelNameCoroutine(this.completer, this.modelHolder, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((GetBaseModelNameCoroutine) create((LaunchScope) obj, (Resumable) obj2)).invokeSuspend(EmptyResult.INSTANCE);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((GetBaseModelNameCoroutine) create((LaunchScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        SuspendMarker suspended = SuspendMarker.COROUTINE_SUSPENDED;
-        ResultCompleter completer = this.$completer;
+    public final Object invokeSuspend(Object result) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultCompleter completer = this.completer;
         // A failed start result is rethrown, not passed to the completer.
         if (this.label == 0) {
-            ResultChecks.throwOnFailure(obj);
+            ResultKt.throwOnFailure(result);
         }
         try {
             if (this.label != 0) {
-                completer = (ResultCompleter) this.L$0;
+                completer = (ResultCompleter) this.savedCompleter;
                 // On resume, a failed result is thrown inside the try, so the completer gets the
                 // exception.
-                ResultChecks.throwOnFailure(obj);
+                ResultKt.throwOnFailure(result);
             } else {
-                ResultCompleter pending = this.$completer;
-                GenerativeModel model = GenerativeModelProvider.getModel(this.$modelHolder);
-                // Saved ahead of the call, because a resumed run reads the completer from L$0.
-                this.L$0 = pending;
+                ResultCompleter pending = this.completer;
+                GenerativeModel model = GenerativeModelProvider.getModel(this.modelHolder);
+                // Saved ahead of the call, because a resumed run reads the completer from savedCompleter.
+                this.savedCompleter = pending;
                 this.label = 1;
                 Object baseModelName = model.getBaseModelName(this);
                 if (baseModelName == suspended) {
                     return suspended;
                 }
-                obj = baseModelName;
+                result = baseModelName;
                 completer = pending;
             }
-            completer.setResult(obj);
-            return EmptyResult.INSTANCE;
+            completer.setResult(result);
+            return Unit.INSTANCE;
         } catch (Exception e) {
-            // Only Exception is caught; an Error leaves $completer incomplete.
-            this.$completer.setException(e);
-            return EmptyResult.INSTANCE;
+            // Only Exception is caught; an Error leaves completer incomplete.
+            this.completer.setException(e);
+            return Unit.INSTANCE;
         }
     }
 }

@@ -1,16 +1,16 @@
 package com.google.mlkit.genai.prompt.java;
 
-import F1.T;
+import coroutines.Task;
 
 public final class NullCompletionRunnable2 implements Runnable {
-    public final T target;
+    public final Task target;
 
-    public NullCompletionRunnable2(T target) {
+    public NullCompletionRunnable2(Task target) {
         this.target = target;
     }
 
     @Override
     public final void run() {
-        this.target.a(null);
+        this.target.complete(null);
     }
 }

@@ -1,16 +1,16 @@
 package com.google.mlkit.genai.prompt.java;
 
-import F1.T;
+import coroutines.Task;
 
 public final class NullCompletionRunnable4 implements Runnable {
-    public final T target;
+    public final Task target;
 
-    public NullCompletionRunnable4(T target) {
+    public NullCompletionRunnable4(Task target) {
         this.target = target;
     }
 
     @Override
     public final void run() {
-        this.target.a(null);
+        this.target.complete(null);
     }
 }

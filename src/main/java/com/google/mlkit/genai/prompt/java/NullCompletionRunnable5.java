@@ -1,16 +1,16 @@
 package com.google.mlkit.genai.prompt.java;
 
-import F1.T;
+import coroutines.Task;
 
 public final class NullCompletionRunnable5 implements Runnable {
-    public final T target;
+    public final Task target;
 
-    public NullCompletionRunnable5(T target) {
+    public NullCompletionRunnable5(Task target) {
         this.target = target;
     }
 
     @Override
     public final void run() {
-        this.target.a(null);
+        this.target.complete(null);
     }
 }

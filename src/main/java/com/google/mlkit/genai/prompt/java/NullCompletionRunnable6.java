@@ -1,16 +1,16 @@
 package com.google.mlkit.genai.prompt.java;
 
-import F1.T;
+import coroutines.Task;
 
 public final class NullCompletionRunnable6 implements Runnable {
-    public final T target;
+    public final Task target;
 
-    public NullCompletionRunnable6(T target) {
+    public NullCompletionRunnable6(Task target) {
         this.target = target;
     }
 
     @Override
     public final void run() {
-        this.target.a(null);
+        this.target.complete(null);
     }
 }
