@@ -1,5 +1,5 @@
 /*
- * Stand-in for AndroidX core's FileProvider (not served on Maven Central). c() reads the roots of
+ * Stand-in for AndroidX core's FileProvider (not served on Maven Central). getPathStrategy() reads the roots of
  * the provider declared under an authority from its android.support.FILE_PROVIDER_PATHS
  * meta-data (files-path and cache-path); as a provider it opens content://authority/root/path
  * files that lie inside those roots.
@@ -20,20 +20,35 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-
-import n.e_2;
+import java.util.HashMap;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class FileProvider extends ContentProvider {
-    public static e_2 c(Context context, String authority) {
+    /** The provider's path strategy: its authority and named roots. */
+    public static class SimplePathStrategy {
+        public final String mAuthority;
+        public final HashMap<String, File> mRoots = new HashMap<>();
+
+        public SimplePathStrategy(String authority) {
+            this.mAuthority = authority;
+        }
+
+        /** Whether path lies inside root (or is root). */
+        public static boolean belongsToRoot(String path, String root) {
+            final String base = root.endsWith("/") ? root.substring(0, root.length() - 1) : root;
+            return path.equals(base) || path.startsWith(base + "/");
+        }
+    }
+
+    public static SimplePathStrategy getPathStrategy(Context context, String authority) {
         final PackageManager pm = context.getPackageManager();
         final ProviderInfo info = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA);
         if (info == null) {
             throw new IllegalArgumentException("Couldn't find meta-data for provider with authority " + authority);
         }
-        final e_2 strategy = new e_2(authority);
+        final SimplePathStrategy strategy = new SimplePathStrategy(authority);
         try (XmlResourceParser in = info.loadXmlMetaData(pm, "android.support.FILE_PROVIDER_PATHS")) {
             if (in == null) {
                 throw new IllegalArgumentException("Missing android.support.FILE_PROVIDER_PATHS meta-data");
@@ -46,7 +61,7 @@ public class FileProvider extends ContentProvider {
                         : "cache-path".equals(in.getName()) ? context.getCacheDir() : null;
                 if (base != null) {
                     final String path = in.getAttributeValue(null, "path");
-                    strategy.b.put(
+                    strategy.mRoots.put(
                             in.getAttributeValue(null, "name"),
                             new File(base, path == null ? "" : path).getCanonicalFile());
                 }
@@ -58,13 +73,13 @@ public class FileProvider extends ContentProvider {
     }
 
     private File fileFor(Uri uri) throws FileNotFoundException {
-        final e_2 strategy = c(getContext(), uri.getAuthority());
+        final SimplePathStrategy strategy = getPathStrategy(getContext(), uri.getAuthority());
         final String path = uri.getEncodedPath().substring(1);
         final int slash = path.indexOf('/');
-        final File root = strategy.b.get(Uri.decode(path.substring(0, slash)));
+        final File root = strategy.mRoots.get(Uri.decode(path.substring(0, slash)));
         try {
             final File file = new File(root, Uri.decode(path.substring(slash + 1))).getCanonicalFile();
-            if (root == null || !e_2.a(file.getPath(), root.getPath())) {
+            if (root == null || !SimplePathStrategy.belongsToRoot(file.getPath(), root.getPath())) {
                 throw new SecurityException("Failed to find configured root that contains " + file);
             }
             return file;

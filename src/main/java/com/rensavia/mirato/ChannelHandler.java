@@ -27,19 +27,19 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler, Bi
     public final int kind;
     public final Object owner;
 
-    public ChannelHandler(int i, Object obj) {
-        this.kind = i;
-        this.owner = obj;
+    public ChannelHandler(int kind, Object owner) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override
-    public void reply(Object obj) {
+    public void reply(Object reply) {
         // A missing reply, or a JSONException while reading it, leaves handled false, so the event
         // is reported as not handled.
         boolean handled = false;
-        if (obj != null) {
+        if (reply != null) {
             try {
-                handled = ((JSONObject) obj).getBoolean("handled");
+                handled = ((JSONObject) reply).getBoolean("handled");
             } catch (JSONException e) {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
             }

@@ -94,7 +94,7 @@ public final class DiagnosticsChannel {
         Pair versionNameEntry = new Pair("versionName", versionName);
         // getLongVersionCode exists only from API 28. Older devices fall back to the int
         // versionCode field.
-        long versionCode = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
         return MapsKt.mapOf(new Pair[]{manufacturerEntry, modelEntry, deviceEntry, releaseEntry, sdkEntry, abisEntry, versionNameEntry, new Pair("versionCode", Long.valueOf(versionCode))});
     }
 
@@ -103,10 +103,10 @@ public final class DiagnosticsChannel {
      * returned when no exit record comes back.
      */
     private final Map<String, Object> previousExit() {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return null;
         }
-        List exits = Y.a_2.q(this.activity.getSystemService(ActivityManager.class));
+        List exits = this.activity.getSystemService(ActivityManager.class).getHistoricalProcessExitReasons(null, 0, 1);
         ApplicationExitInfo exit = (ApplicationExitInfo) CollectionsKt.firstOrNull(exits);
         if (exit == null) {
             return null;
@@ -143,7 +143,7 @@ public final class DiagnosticsChannel {
      * Exceptions still propagate.
      */
     private final Map<String, Object> sourceEvidence(ApplicationExitInfo exit) {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return null;
         }
         // A missing or unreadable trace yields no evidence.

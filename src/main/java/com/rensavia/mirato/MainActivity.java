@@ -68,7 +68,7 @@ public final class MainActivity extends FlutterActivity {
         getWindow().getDecorView();
         // API 30 and later use a different controller implementation than older versions.
         final WindowInsetsControllerCompat.Impl controller =
-                (Build.VERSION.SDK_INT >= 30
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                         ? new WindowInsetsControllerCompat.Impl30(window)
                         : new WindowInsetsControllerCompat.Impl20(window));
         controller.setAppearanceLightStatusBars(!isNight);
@@ -219,12 +219,12 @@ public final class MainActivity extends FlutterActivity {
         Intrinsics.checkNotNullParameter(call, "call");
         Intrinsics.checkNotNullParameter(result, "result");
         // A null method name is answered the same way as an unknown method.
-        final String str = call.method;
-        if (str == null) {
+        final String method = call.method;
+        if (method == null) {
             result.notImplemented();
             return;
         }
-        switch (str) {
+        switch (method) {
             case "openUrl":
                 final String raw = (String) call.argument("url");
                 // A missing url parses as an empty string. That has no scheme, so it ends as
@@ -312,8 +312,8 @@ public final class MainActivity extends FlutterActivity {
         // is never deleted.
         pruneFeedbackCache(cacheRoot, attachment);
         // This authority has to match the one the provider is declared under in the manifest.
-        final n.e_2 feedbackProvider =
-                FileProvider.c(this, getApplicationContext().getPackageName() + ".feedback.files");
+        final FileProvider.SimplePathStrategy feedbackProvider =
+                FileProvider.getPathStrategy(this, getApplicationContext().getPackageName() + ".feedback.files");
         final String attachmentPath;
         try {
             attachmentPath = attachment.getCanonicalPath();
@@ -323,9 +323,9 @@ public final class MainActivity extends FlutterActivity {
         // When several configured roots contain the file, the longest one wins. For example, with
         // roots "/c" and "/c/feedback", "/c/feedback" is chosen.
         Map.Entry<String, File> bestRoot = null;
-        for (Map.Entry<String, File> root : feedbackProvider.b.entrySet()) {
+        for (Map.Entry<String, File> root : feedbackProvider.mRoots.entrySet()) {
             final String rootPath = root.getValue().getPath();
-            if (n.e_2.a(attachmentPath, rootPath)
+            if (FileProvider.SimplePathStrategy.belongsToRoot(attachmentPath, rootPath)
                     && (bestRoot == null
                             || rootPath.length() > bestRoot.getValue().getPath().length())) {
                 bestRoot = root;
@@ -352,7 +352,7 @@ public final class MainActivity extends FlutterActivity {
         final Uri uri =
                 new Uri.Builder()
                         .scheme("content")
-                        .authority(feedbackProvider.a)
+                        .authority(feedbackProvider.mAuthority)
                         .encodedPath(encodedPath)
                         .build();
         final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -425,7 +425,7 @@ public final class MainActivity extends FlutterActivity {
             return;
         }
         // Dynamic system palettes exist from API 31 on; older versions get null.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             result.success(null);
             return;
         }

@@ -220,7 +220,7 @@ public final class SharedTemplateChannel {
             if (input == null) return null;
             // The single byte beyond 1 MiB shows that content is oversized without reading the
             // whole stream.
-            byte[] buffer = new byte[1048576 + 1];
+            byte[] buffer = new byte[SharedIntake.MAX_PART_BYTES + 1];
             int size = 0;
             int read;
             // Reading stops once the buffer is full or read returns zero or less, so at most
@@ -231,7 +231,7 @@ public final class SharedTemplateChannel {
             String content = null;
             // A 1,048,576-byte stream is decoded. Anything longer stops at size 1,048,577 and
             // keeps null content, but the entry is still returned unflagged with its name.
-            if (size <= 1048576) {
+            if (size <= SharedIntake.MAX_PART_BYTES) {
                 content = new String(buffer, 0, size, Charsets.UTF_8);
             }
             return new SharedStream(displayName(uri), content, false);

@@ -5,11 +5,12 @@
  */
 package com.rensavia.mirato;
 
+import android.view.View;
+
 import io.flutter.embedding.engine.systemchannels.PlatformChannel;
 import io.flutter.plugin.platform.PlatformPlugin;
 
 import java.util.Arrays;
-import java.util.List;
 
 /** Runs a main-thread task with one int argument, selected by [kind]. */
 public final class SystemUiTask implements Runnable {
@@ -21,10 +22,10 @@ public final class SystemUiTask implements Runnable {
      * The parameter order differs from the field order: the first int becomes arg and the second
      * becomes kind.
      */
-    public SystemUiTask(Object obj, int i, int i2) {
-        this.kind = i2;
-        this.target = obj;
-        this.arg = i;
+    public SystemUiTask(Object target, int arg, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.arg = arg;
     }
 
     @Override
@@ -38,21 +39,18 @@ public final class SystemUiTask implements Runnable {
                 break;
             default:
                 // Reports to the framework whether the system UI overlays are visible.
-                Object obj = this.target;
-                // Only bit 4 of arg is tested. For example, arg 6 gives 6 & 4 = 4, so false is
-                // sent, while arg 2 gives 0, so true is sent.
-                int i = this.arg & 4;
-                PlatformPlugin platform = ((io.flutter.plugin.platform.c_2) obj).b;
-                if (i == 0) {
+                // Only bit 4 of arg (View.SYSTEM_UI_FLAG_FULLSCREEN) is tested. For example, arg 6
+                // gives 6 & 4 = 4, so false is sent, while arg 2 gives 0, so true is sent.
+                int fullscreen = this.arg & View.SYSTEM_UI_FLAG_FULLSCREEN;
+                PlatformPlugin platform = ((io.flutter.plugin.platform.c_2) this.target).b;
+                if (fullscreen == 0) {
                     PlatformChannel platformChannel = platform.platformChannel;
                     platformChannel.getClass();
-                    List asList = Arrays.asList(Boolean.TRUE);
-                    platformChannel.channel.invokeMethod("SystemChrome.systemUIChange", asList, null);
+                    platformChannel.channel.invokeMethod("SystemChrome.systemUIChange", Arrays.asList(Boolean.TRUE), null);
                 } else {
-                    PlatformChannel platformChannel2 = platform.platformChannel;
-                    platformChannel2.getClass();
-                    List asList2 = Arrays.asList(Boolean.FALSE);
-                    platformChannel2.channel.invokeMethod("SystemChrome.systemUIChange", asList2, null);
+                    PlatformChannel platformChannel = platform.platformChannel;
+                    platformChannel.getClass();
+                    platformChannel.channel.invokeMethod("SystemChrome.systemUIChange", Arrays.asList(Boolean.FALSE), null);
                 }
                 break;
         }
