@@ -10,11 +10,10 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
-import lambdas.SuspendingLambda;
-
-final class CheckStatusCoroutine extends SuspendingLambda implements Function2 {
+final class CheckStatusCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     // Completer kept across the suspension point, and the resume state.
     Object savedCompleter;
     int label;
@@ -22,7 +21,7 @@ final class CheckStatusCoroutine extends SuspendingLambda implements Function2 {
     final GenerativeModelProvider modelProvider;
 
     public CheckStatusCoroutine(ResultCompleter completer, GenerativeModelProvider modelProvider, Continuation continuation) {
-        super(continuation);
+        super(2, continuation);
         this.completer = completer;
         this.modelProvider = modelProvider;
     }

@@ -11,11 +11,10 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
-import lambdas.SuspendingLambda;
-
-final class CreateCachedContextCoroutine extends SuspendingLambda implements Function2 {
+final class CreateCachedContextCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     // Completer kept across the suspension point, and the resume state.
     Object savedCompleter;
     int label;
@@ -24,7 +23,7 @@ final class CreateCachedContextCoroutine extends SuspendingLambda implements Fun
     final CreateCachedContextRequest request;
 
     public CreateCachedContextCoroutine(ResultCompleter completer, CachesProvider provider, CreateCachedContextRequest request, Continuation continuation) {
-        super(continuation);
+        super(2, continuation);
         this.completer = completer;
         this.provider = provider;
         this.request = request;

@@ -4,6 +4,7 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
 import coroutines.LaunchScope;
@@ -13,13 +14,11 @@ import com.google.mlkit.genai.prompt.GenerativeModel;
 
 import concurrent.ResultCompleter;
 
-import lambdas.SuspendingLambda;
-
 /**
  * Runs one generateContent call with [request] on the model from [modelHolder] and routes the
  * outcome into [completer].
  */
-final class GenerateContentCoroutine extends SuspendingLambda implements Function2 {
+final class GenerateContentCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     final ResultCompleter completer;
     final GenerateContentRequest request;
     final GenerativeModelProvider modelHolder;
@@ -30,7 +29,7 @@ final class GenerateContentCoroutine extends SuspendingLambda implements Functio
     int label;
 
     public GenerateContentCoroutine(ResultCompleter completer, GenerativeModelProvider generativeModelProvider, GenerateContentRequest generateContentRequest, Continuation continuation) {
-        super(continuation);
+        super(2, continuation);
         this.completer = completer;
         this.modelHolder = generativeModelProvider;
         this.request = generateContentRequest;

@@ -4,6 +4,7 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
 import coroutines.LaunchScope;
@@ -14,13 +15,11 @@ import com.google.mlkit.genai.prompt.GenerativeModel;
 
 import concurrent.ResultCompleter;
 
-import lambdas.SuspendingLambda;
-
 /**
  * Streaming variant: the model gets [request] and [callback], and the final result still goes to
  * [completer].
  */
-final class GenerateContentStreamingCoroutine extends SuspendingLambda implements Function2 {
+final class GenerateContentStreamingCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     final StreamingCallback callback;
     final ResultCompleter completer;
     final GenerateContentRequest request;
@@ -32,7 +31,7 @@ final class GenerateContentStreamingCoroutine extends SuspendingLambda implement
     int label;
 
     public GenerateContentStreamingCoroutine(ResultCompleter completer, GenerativeModelProvider generativeModelProvider, GenerateContentRequest generateContentRequest, StreamingCallback streamingCallback, Continuation continuation) {
-        super(continuation);
+        super(2, continuation);
         this.completer = completer;
         this.modelHolder = generativeModelProvider;
         this.request = generateContentRequest;

@@ -4,6 +4,7 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
 import coroutines.LaunchScope;
@@ -12,13 +13,11 @@ import com.google.mlkit.genai.prompt.GenerativeModel;
 
 import concurrent.ResultCompleter;
 
-import lambdas.SuspendingLambda;
-
 /**
  * Sends the plain text prompt [text] to the model from [modelHolder] and feeds the result into
  * [completer].
  */
-final class GenerateTextCoroutine extends SuspendingLambda implements Function2 {
+final class GenerateTextCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     final ResultCompleter completer;
     final String text;
     final GenerativeModelProvider modelHolder;
@@ -29,7 +28,7 @@ final class GenerateTextCoroutine extends SuspendingLambda implements Function2 
     int label;
 
     public GenerateTextCoroutine(ResultCompleter completer, GenerativeModelProvider generativeModelProvider, String prompt, Continuation continuation) {
-        super(continuation);
+        super(2, continuation);
         this.completer = completer;
         this.modelHolder = generativeModelProvider;
         this.text = prompt;

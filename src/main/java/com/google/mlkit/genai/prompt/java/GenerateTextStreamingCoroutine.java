@@ -4,6 +4,7 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
 import coroutines.LaunchScope;
@@ -13,13 +14,11 @@ import com.google.mlkit.genai.prompt.GenerativeModel;
 
 import concurrent.ResultCompleter;
 
-import lambdas.SuspendingLambda;
-
 /**
  * Streams the text prompt [text] through [callback], then completes [completer] with the final
  * result.
  */
-final class GenerateTextStreamingCoroutine extends SuspendingLambda implements Function2 {
+final class GenerateTextStreamingCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     final StreamingCallback callback;
     final ResultCompleter completer;
     final String text;
@@ -31,7 +30,7 @@ final class GenerateTextStreamingCoroutine extends SuspendingLambda implements F
     int label;
 
     public GenerateTextStreamingCoroutine(ResultCompleter completer, GenerativeModelProvider generativeModelProvider, String prompt, StreamingCallback streamingCallback, Continuation continuation) {
-        super(continuation);
+        super(2, continuation);
         this.completer = completer;
         this.modelHolder = generativeModelProvider;
         this.text = prompt;

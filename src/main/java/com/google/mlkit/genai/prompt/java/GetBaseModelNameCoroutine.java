@@ -4,6 +4,7 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
 import coroutines.LaunchScope;
@@ -12,12 +13,10 @@ import com.google.mlkit.genai.prompt.GenerativeModel;
 
 import concurrent.ResultCompleter;
 
-import lambdas.SuspendingLambda;
-
 /**
  * Asks the model from [modelHolder] for its base model name and completes [completer] with it.
  */
-final class GetBaseModelNameCoroutine extends SuspendingLambda implements Function2 {
+final class GetBaseModelNameCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     final ResultCompleter completer;
     final GenerativeModelProvider modelHolder;
     Object savedCompleter;
@@ -27,7 +26,7 @@ final class GetBaseModelNameCoroutine extends SuspendingLambda implements Functi
     int label;
 
     public GetBaseModelNameCoroutine(ResultCompleter completer, GenerativeModelProvider generativeModelProvider, Continuation continuation) {
-        super(continuation);
+        super(2, continuation);
         this.completer = completer;
         this.modelHolder = generativeModelProvider;
     }

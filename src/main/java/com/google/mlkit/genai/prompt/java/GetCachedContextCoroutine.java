@@ -10,11 +10,10 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
-import lambdas.SuspendingLambda;
-
-final class GetCachedContextCoroutine extends SuspendingLambda implements Function2 {
+final class GetCachedContextCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     // Completer kept across the suspension point, and the resume state.
     Object savedCompleter;
     int label;
@@ -23,7 +22,7 @@ final class GetCachedContextCoroutine extends SuspendingLambda implements Functi
     final CachesProvider provider;
 
     public GetCachedContextCoroutine(ResultCompleter completer, CachesProvider provider, String cacheName, Continuation continuation) {
-        super(continuation);
+        super(2, continuation);
         this.completer = completer;
         this.provider = provider;
         this.cacheName = cacheName;
