@@ -13,8 +13,8 @@ public final class EmbeddingTask implements Runnable {
     public final EmbeddingChannel channel;
     public final int kind;
 
-    public EmbeddingTask(EmbeddingChannel embeddingChannel, MethodChannel.Result result, int i) {
-        this.kind = i;
+    public EmbeddingTask(EmbeddingChannel embeddingChannel, MethodChannel.Result result, int kind) {
+        this.kind = kind;
         this.channel = embeddingChannel;
         this.result = result;
     }

@@ -12,8 +12,8 @@ public final class ErrorReplyTask implements Runnable {
     public final MethodChannel.Result result;
     public final Throwable error;
 
-    public ErrorReplyTask(MethodChannel.Result result, Throwable error, int i) {
-        this.kind = i;
+    public ErrorReplyTask(MethodChannel.Result result, Throwable error, int kind) {
+        this.kind = kind;
         this.result = result;
         this.error = error;
     }

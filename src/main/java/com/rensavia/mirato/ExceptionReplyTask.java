@@ -12,8 +12,8 @@ public final class ExceptionReplyTask implements Runnable {
     public final MethodChannel.Result reply;
     public final Exception failure;
 
-    public ExceptionReplyTask(MethodChannel.Result reply, Exception failure, int i) {
-        this.dispatchKind = i;
+    public ExceptionReplyTask(MethodChannel.Result reply, Exception failure, int dispatchKind) {
+        this.dispatchKind = dispatchKind;
         this.reply = reply;
         this.failure = failure;
     }

@@ -140,12 +140,12 @@ public final class MainActivity extends FlutterActivity {
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Voice gets the result first, then ledger storage, then super. A handler that returns
         // true consumes the result, so the two must not claim the same request codes.
-        final VoiceChannel v = this.voice;
-        if (v != null && v.onActivityResult(requestCode, resultCode, data)) {
+        final VoiceChannel voiceChannel = this.voice;
+        if (voiceChannel != null && voiceChannel.onActivityResult(requestCode, resultCode, data)) {
             return;
         }
-        final LedgerStorageChannel l = this.ledgerStorage;
-        if (l != null && l.onActivityResult(requestCode, resultCode, data)) {
+        final LedgerStorageChannel ledger = this.ledgerStorage;
+        if (ledger != null && ledger.onActivityResult(requestCode, resultCode, data)) {
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -156,9 +156,9 @@ public final class MainActivity extends FlutterActivity {
             final int requestCode,
             final String[] permissions,
             final int[] grantResults) {
-        final VoiceChannel v = this.voice;
+        final VoiceChannel voiceChannel = this.voice;
         // Only voice takes part here; every other permission result goes to super.
-        if (v != null && v.onRequestPermissionsResult(requestCode, grantResults)) {
+        if (voiceChannel != null && voiceChannel.onRequestPermissionsResult(requestCode, grantResults)) {
             return;
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

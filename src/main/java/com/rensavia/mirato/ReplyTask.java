@@ -11,16 +11,15 @@ public final class ReplyTask implements Runnable {
     public final MethodChannel.Result result;
     public final int kind;
 
-    public ReplyTask(MethodChannel.Result result, int i) {
-        this.kind = i;
+    public ReplyTask(MethodChannel.Result result, int kind) {
+        this.kind = kind;
         this.result = result;
     }
 
     @Override
     public final void run() {
-        int i = this.kind;
         MethodChannel.Result result = this.result;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 EmbeddingChannel.replyNull(result);
                 return;

@@ -12,8 +12,8 @@ public final class VoiceTask implements Runnable {
     public final VoiceChannel channel;
     public final int kind;
 
-    public VoiceTask(VoiceChannel voiceChannel, MethodChannel.Result result, int i) {
-        this.kind = i;
+    public VoiceTask(VoiceChannel voiceChannel, MethodChannel.Result result, int kind) {
+        this.kind = kind;
         this.channel = voiceChannel;
         this.result = result;
     }
