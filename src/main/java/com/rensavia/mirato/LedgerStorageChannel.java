@@ -79,7 +79,7 @@ public final class LedgerStorageChannel {
                     REQUEST_FILE);
         } else if (Intrinsics.areEqual(method, "exportRecovery")) {
             try {
-                final String pending = (String) call.argument("pending");
+                final String pending = call.argument("pending");
                 channel.pendingChanges = recoveryChanges(pending);
                 channel.pendingJson = pending;
                 channel.pendingExport = result;
@@ -231,8 +231,8 @@ public final class LedgerStorageChannel {
 
     /** Answers unchanged when the known stamp still holds, else the text with its stamp. */
     private Map<String, Object> read(MethodCall call) throws IOException {
-        final Uri tree = Uri.parse((String) call.argument("tree"));
-        final Uri doc = find(tree, LedgerPlatform.INSTANCE.safeRelativeParts((String) call.argument("path")), false);
+        final Uri tree = Uri.parse(call.argument("tree"));
+        final Uri doc = find(tree, LedgerPlatform.INSTANCE.safeRelativeParts(call.argument("path")), false);
         final LedgerPlatform.FileStamp known =
                 new LedgerPlatform.FileStamp(toLong(call.argument("size")), toLong(call.argument("mtime")));
         final Map<String, Object> answer = new LinkedHashMap<>();
@@ -252,8 +252,8 @@ public final class LedgerStorageChannel {
 
     /** Creates missing folders and the file, writes the text and answers the new stamp. */
     private Map<String, Object> write(MethodCall call) throws IOException {
-        final Uri tree = Uri.parse((String) call.argument("tree"));
-        final Uri doc = find(tree, LedgerPlatform.INSTANCE.safeRelativeParts((String) call.argument("path")), true);
+        final Uri tree = Uri.parse(call.argument("tree"));
+        final Uri doc = find(tree, LedgerPlatform.INSTANCE.safeRelativeParts(call.argument("path")), true);
         try (OutputStream out = activity.getContentResolver().openOutputStream(doc, "wt")) {
             if (out == null) {
                 throw new FileNotFoundException(doc.toString());

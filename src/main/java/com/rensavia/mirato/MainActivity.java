@@ -226,7 +226,7 @@ public final class MainActivity extends FlutterActivity {
         }
         switch (method) {
             case "openUrl":
-                final String raw = (String) call.argument("url");
+                final String raw = call.argument("url");
                 // A missing url parses as an empty string. That has no scheme, so it ends as
                 // bad_url.
                 final Uri u = Uri.parse(raw != null ? raw : "");
@@ -253,15 +253,15 @@ public final class MainActivity extends FlutterActivity {
                 result.success(null);
                 return;
             case "composeEmail":
-                final String to = (String) call.argument("to");
+                final String to = call.argument("to");
                 // Missing to, subject or body values become empty strings.
                 final String s = to != null ? to : "";
-                final String sub = (String) call.argument("subject");
+                final String sub = call.argument("subject");
                 final String s2 = sub != null ? sub : "";
-                final String bod = (String) call.argument("body");
+                final String bod = call.argument("body");
                 final String s3 = bod != null ? bod : "";
-                final String attachmentName = (String) call.argument("attachmentName");
-                final String attachmentText = (String) call.argument("attachmentText");
+                final String attachmentName = call.argument("attachmentName");
+                final String attachmentText = call.argument("attachmentText");
                 try {
                     final Intent intent;
                     // The attachment path is used only when both name and text are present;
